@@ -66,7 +66,7 @@ public class GameRenderer extends SplashScreen {
 
 
     if (!logoDrawn) {
-      drawLogo(g, halfWidth, halfHeight);
+      drawLogo(g, w, h);
       logoDrawn = true;
       drawn = true;
     }

@@ -429,8 +429,8 @@ class HudRenderer implements GameData {
         g.fillRect(x, y, w, h);
         g.setColor(0xFFFFFF);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
-        canvas.drawText(g, "\u6e38\u620f", x + 8, y + 5, 1);
-        canvas.drawText(g, "\u7ed3\u675f", x + 8, y + 19, 1);
+        canvas.drawOutlineText(g, "\u6e38\u620f", x + 8, y + 5, 1);
+        canvas.drawOutlineText(g, "\u7ed3\u675f", x + 8, y + 19, 1);
     }
 
     // Next-pieces preview; the first piece's colours are laid out in

@@ -491,7 +491,7 @@ class TetrisScreen
     if (!painting) {
       return;
     }
-    graphics.translate(offsetX, offsetY);
+    graphics.translate(ScreenInfo.offsetX, ScreenInfo.offsetY);
     graphics.setClip(0, 0, 128, 128);
     if (repaintNeeded) {
       repaintNeeded = false;
@@ -598,10 +598,10 @@ class TetrisScreen
   
   void fillBackground(Graphics graphics, int color) {
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
     graphics.setColor(color);
-    graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.translate(offsetX, offsetY);
+    graphics.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+    graphics.translate(ScreenInfo.offsetX, ScreenInfo.offsetY);
     graphics.setClip(0, 0, 128, 128);
   }
   
@@ -710,7 +710,7 @@ class TetrisScreen
   
   private void drawSplash(Graphics graphics)
   {
-    SplashScreen.draw(graphics);
+    SplashScreen.drawSplash(graphics);
     try { Thread.sleep(500L);
     } catch (Exception ex) {}
   }
@@ -1579,7 +1579,7 @@ class TetrisScreen
       break;
     
     case 1: 
-      board.startGame(0, optionValues[1]);
+      board.startGame(1, optionValues[1]);
       break;
     }
     boardRenderer.reset();
@@ -1794,7 +1794,7 @@ class TetrisScreen
       board.updateLanding();
       boardRenderer.setLevel(board.getHeldType(), 
         board.getHeldColors(), true);
-      boardRenderer.setLevel(board.getNextTypes(), 
+      boardRenderer.setPieces(board.getNextTypes(), 
         board.getNextColors(), false);
       phaseStep = 0;
       break;
@@ -1951,7 +1951,7 @@ class TetrisScreen
         phaseStep = 90;
         break; }
       phaseStep = 0;
-      boardRenderer.setLevel(board.getNextTypes(), 
+      boardRenderer.setPieces(board.getNextTypes(), 
         board.getNextColors(), false);
       break;
     
@@ -1959,7 +1959,7 @@ class TetrisScreen
       boardVisible = false;
       board.lockPiece();
       boardRenderer.markDefaultDirty();
-      boardRenderer.setLevel(board.getNextTypes(), 
+      boardRenderer.setPieces(board.getNextTypes(), 
         board.getNextColors(), false);
       dropDelay = 0;
       phaseStep += 1;
@@ -2032,7 +2032,7 @@ class TetrisScreen
         boardRenderer.drawCurrentHint(graphics);
       }
       redrawBoard = false;
-      boardRenderer.setLevel(board.getNextTypes(), board.getNextColors(), false);
+      boardRenderer.setPieces(board.getNextTypes(), board.getNextColors(), false);
       boardRenderer.setLevel(board.getHeldType(), board.getHeldColors(), false);
       boardRenderer.showScore(board.getLevel(), false);
       boardRenderer.showCount(board.getLinesToNextLevel(), false);
