@@ -17,8 +17,6 @@ public class Tetris2002 extends MIDlet
 
         public void startApp()
         {
-                Display.getDisplay(this).setCurrent(this.canvas);
-
                 if (this.paused)
                 {
                         this.paused = false;
