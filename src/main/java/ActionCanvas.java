@@ -257,7 +257,7 @@ public class ActionCanvas extends BaseCanvas implements Runnable
                 else if (this.keys != 0 && this.keys == this.lastKeys)
                 {
                         ++this.repeatCount;
-                        if (repeatInterval == 0 || this.repeatCount >= repeatDelay && (this.repeatCount - repeatDelay) % repeatInterval == 0)
+                        if (this.repeatCount >= repeatDelay && (repeatInterval == 0 || (this.repeatCount - repeatDelay) % repeatInterval == 0))
                         {
                                 if ((this.keys & 1) != 0)
                                 {
