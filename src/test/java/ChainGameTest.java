@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 public class ChainGameTest {
   @Test
   public void looseCellsFallIntoAChainAndPiecesMixColours() {
-    Phone.startToTitle();
-    Phone.press('5');
-    Phone.press(Phone.action(Canvas.DOWN));
-    Phone.press('5');
-    Phone.await("a falling piece", () -> Phone.state() == 40 && (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.startGame(true);
     TetrisGame game = TetrisScreen.board;
     assertEquals(1, TetrisScreen.gameMode);
 
@@ -29,7 +23,7 @@ public class ChainGameTest {
 
     boolean mixed = false;
     for (int drops = 0; !mixed && drops < 12 && Phone.state() == 40; drops++) {
-      Phone.await("the next piece", () -> (Integer) Phone.get(Phone.screen, "phaseStep") == 10 || Phone.state() != 40);
+      Phone.await("the next piece", () -> Phone.phaseStep() == 10 || Phone.state() != 40);
       byte[] colours = game.getNextColors()[2];
       mixed = colours[0] != colours[1] || colours[1] != colours[2] || colours[2] != colours[3];
       Phone.press('2');

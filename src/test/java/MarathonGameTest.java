@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 public class MarathonGameTest {
   @Test
   public void piecesFallMoveRotateHoldAndClearRows() {
-    Phone.startToTitle();
-    Phone.press('5');
-    Phone.press('5');
-    Phone.await("a falling piece", () -> Phone.state() == 40 && (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.startGame(false);
     TetrisGame game = TetrisScreen.board;
     assertEquals(0, TetrisScreen.gameMode);
 
@@ -25,7 +22,7 @@ public class MarathonGameTest {
     byte type = game.pieceType;
     Phone.press('0');
     Phone.await("the held piece", () -> game.getHeldType() == type);
-    Phone.await("the next piece", () -> (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.await("the next piece", () -> Phone.phaseStep() == 10);
 
     // fill the bottom row but for the cells the falling piece will land on
     byte[] cells = GameData.pieceShapes[game.savedType][0];
@@ -40,7 +37,7 @@ public class MarathonGameTest {
     Phone.press('2');
     Phone.await("the row to clear", () -> game.getLinesCleared() == 1);
     assertTrue(game.getScore() >= 100);
-    Phone.await("the next piece", () -> (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.await("the next piece", () -> Phone.phaseStep() == 10);
     for (int col = 2; col < 12; col++) {
       assertTrue("the dimmed row is gone", game.board[col][23] != 8);
     }

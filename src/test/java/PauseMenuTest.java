@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 public class PauseMenuTest {
   @Test
   public void pauseMenuSwitchesAndContinues() {
-    Phone.startToTitle();
-    Phone.press('5');
-    Phone.press('5');
-    Phone.await("a falling piece", () -> Phone.state() == 40 && (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.startGame(false);
     boolean[] switches = (boolean[]) Phone.get(Phone.screen, "optionFlags");
 
     Phone.press(Phone.LEFT_SOFT);

@@ -10,10 +10,7 @@ public class PauseResumeTest {
 
   @Test
   public void pauseStopsTheGameAndStartResumesIt() {
-    Phone.startToTitle();
-    Phone.press('5');
-    Phone.press('5');
-    Phone.await("a falling piece", () -> Phone.state() == 40 && (Integer) Phone.get(Phone.screen, "phaseStep") == 10);
+    Phone.startGame(false);
     Phone.midlet.pauseApp();
     Phone.sleep(200);
     int paused = playedMs();

@@ -31,6 +31,21 @@ class Phone {
     await("title screen", () -> state() == 20);
   }
 
+  /** Picks the main menu's Marathon row (or, one row down, Chain) and waits for the first piece to fall. */
+  static void startGame(boolean chain) {
+    startToTitle();
+    press('5');
+    if (chain) {
+      press(action(Canvas.DOWN));
+    }
+    press('5');
+    await("a falling piece", () -> state() == 40 && phaseStep() == 10);
+  }
+
+  static int phaseStep() {
+    return (Integer) get(screen, "phaseStep");
+  }
+
   /** The phone's key code of a game action such as Canvas.UP. */
   static int action(int gameAction) {
     return screen.getKeyCode(gameAction);

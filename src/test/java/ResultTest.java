@@ -12,11 +12,9 @@ import static org.junit.Assert.assertTrue;
 public class ResultTest {
   @Test
   public void gameOverShowsTheRankedResultAndSavesIt() throws Exception {
-    Phone.startToTitle();
-    Phone.press('5');
-    Phone.press('5');
-    while ((Integer) Phone.get(Phone.screen, "phaseStep") < 90) {
-      if ((Integer) Phone.get(Phone.screen, "phaseStep") == 10) {
+    Phone.startGame(false);
+    while (Phone.phaseStep() < 90) {
+      if (Phone.phaseStep() == 10) {
         Phone.press('2');
       }
       Phone.sleep(20);
