@@ -2,22 +2,11 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 2: the main menu's rows, start levels and back key. */
 public class MainMenuTest {
-  static void hold(int keyCode, long ms) {
-    DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    keys.keyPressed(keyCode);
-    Phone.sleep(ms);
-    keys.keyReleased(keyCode);
-    Phone.sleep(100);
-  }
-
   @Test
   public void menuSetsStartLevelsAndGoesBack() {
     Phone.startToTitle();
@@ -27,9 +16,9 @@ public class MainMenuTest {
     Phone.press(Phone.action(Canvas.RIGHT));
     Phone.press('6');
     assertEquals(2, levels[0]);
-    hold(Phone.action(Canvas.RIGHT), 150);
+    Phone.hold(Phone.action(Canvas.RIGHT), 150);
     assertEquals("a short press steps once", 3, levels[0]);
-    hold(Phone.action(Canvas.RIGHT), 800);
+    Phone.hold(Phone.action(Canvas.RIGHT), 800);
     assertTrue("a held key repeats", levels[0] > 5);
 
     Phone.press(Phone.action(Canvas.DOWN));

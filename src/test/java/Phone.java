@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -53,9 +54,17 @@ class Phone {
 
   /** Presses and releases a key, then gives the game loop time to read it. */
   static void press(int keyCode) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    sleep(200);
+    hold(keyCode, 0);
+    sleep(100);
+  }
+
+  /** Holds a key down for a while, as a thumb does, then releases it. */
+  static void hold(int keyCode, long ms) {
+    DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    keys.keyPressed(keyCode);
+    sleep(ms);
+    keys.keyReleased(keyCode);
+    sleep(100);
   }
 
   static int state() {
