@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -379,7 +380,7 @@ public class ActionCanvas extends BaseCanvas implements Runnable
                 {
                         int offset = (is.read() << 8) + is.read();
                         int length = (is.read() << 8) + is.read();
-                        is.read(buffer, offset, length);
+                        new DataInputStream(is).readFully(buffer, offset, length);
                         return Image.createImage(buffer, 0, offset + length);
                 }
                 catch (Exception e)

@@ -41,7 +41,6 @@ public class GameRenderer extends SplashScreen {
    */
   public static int render(Graphics g, int progress, int total) {
     boolean drawn = false;
-    progressDrawn = false;
     if (ScreenInfo.screenWidth == 0) {
       ScreenInfo.detectScreen();
     }

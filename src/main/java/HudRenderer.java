@@ -294,7 +294,7 @@ class HudRenderer implements GameData {
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
-        highlightOn = false;
+        altHighlightOn = false;
     }
 
     // Grows the dirty rectangle to cover the given cells and clamps it to

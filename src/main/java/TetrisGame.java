@@ -309,7 +309,7 @@ class TetrisGame implements GameData {
       if (rng.nextInt() % 5 == 0) {
         //swap this cell to another color
         byte var;
-        switch (pieceType) {
+        switch (nextTypes[previewIndex]) {
           case 1:
             var = 3;
             break;
@@ -494,6 +494,7 @@ class TetrisGame implements GameData {
       if (!canPlace(0, 0, 0)) {
         return false;
       }
+      updateLanding();
     }
     holdLocked = true;
     return true;
@@ -580,7 +581,9 @@ class TetrisGame implements GameData {
           // three occupied corners around the piece centre
           boolean cornersFilled;
           if ((board[pieceX - 1][pieceY - 1] <= 0 || board[pieceX - 1][pieceY + 1] <= 0 || board[pieceX + 1][pieceY + 1] <= 0)
-              && (board[pieceX + 1][pieceY - 1] <= 0 || board[pieceX - 1][pieceY + 1] <= 0 || board[pieceX + 1][pieceY + 1] <= 0)) {
+              && (board[pieceX + 1][pieceY - 1] <= 0 || board[pieceX - 1][pieceY + 1] <= 0 || board[pieceX + 1][pieceY + 1] <= 0)
+              && (board[pieceX - 1][pieceY - 1] <= 0 || board[pieceX + 1][pieceY - 1] <= 0 || board[pieceX - 1][pieceY + 1] <= 0)
+              && (board[pieceX - 1][pieceY - 1] <= 0 || board[pieceX + 1][pieceY - 1] <= 0 || board[pieceX + 1][pieceY + 1] <= 0)) {
             cornersFilled = false;
           } else {
             cornersFilled = true;

@@ -656,7 +656,7 @@ class TetrisScreen
   void drawNumber(Graphics graphics, int x, int y, int value, int width, boolean rightAlign)
   {
     graphics.setFont(Font.getFont(32, 0, 8));
-    graphics.drawString("" + value, x, y, 20);
+    graphics.drawString("" + value, x, y, rightAlign ? 24 : 20);
   }
   
   void drawText(Graphics graphics, String text, int x, int y)
@@ -877,6 +877,7 @@ class TetrisScreen
       case 4: 
         TextPager.resetPageIndex();
         helpShown = true;
+        menuCursor = settingIndex = 0;
         setState(80);
         break;
       case 5: 
@@ -1114,7 +1115,7 @@ class TetrisScreen
         playSound(soundSelect, 1);
         stepIndex = 10;
         repaintNeeded = true;
-        resetRecords();
+        resetOptions();
         saveRecords();
         dialogKind = 0;
         break;
@@ -2204,6 +2205,7 @@ class TetrisScreen
             playSound(soundSelect, 1);
             TextPager.resetPageIndex();
             helpShown = true;
+            menuCursor = 0;
             currentState = 80;
             pendingState = 80;
             break;
@@ -2241,7 +2243,7 @@ class TetrisScreen
         subState = 1;
         dialogKind = 0;
         repaintNeeded = true;
-        resetRecords();
+        resetOptions();
         saveRecords();
         break;
       case 19: 
@@ -2640,6 +2642,15 @@ class TetrisScreen
     return ranked;
   }
   
+  void resetOptions()
+  {
+    optionFlags[0] = true;
+    optionFlags[1] = true;
+    optionFlags[2] = true;
+    optionFlags[3] = false;
+    selectedSlot = 0;
+  }
+  
   void resetRecords()
   {
     optionFlags[0] = true;
@@ -2694,6 +2705,7 @@ class TetrisScreen
       dis.close();
       bais.close();
     } catch (Exception ex) {
+      try { store.closeRecordStore(); } catch (Exception ex2) {}
       resetRecords();
     }
   }
@@ -2736,7 +2748,10 @@ class TetrisScreen
       dos.close();
       baos.close();
     } catch (RecordStoreFullException ex) {
-    } catch (Exception ex) {}
+      try { store.closeRecordStore(); } catch (Exception ex2) {}
+    } catch (Exception ex) {
+      try { store.closeRecordStore(); } catch (Exception ex2) {}
+    }
   }
   
   protected void updateExitPrompt()
@@ -2839,6 +2854,7 @@ class TetrisScreen
           cursorY += rowSpacing;
         }
       }
+      cursorY = 21;
     }
     if ((promptLines != null) && (promptLines.length > 0)) {
       cursorY = cursorY + lineHeight * promptLines.length + (lineHeight / 2 + 

@@ -152,7 +152,7 @@ public class TextPager {
 				case '<':
 					for (int j = 0; j < tag.length; j++)
 						tag[j] = ' ';
-					for (int j = 0; j < tag.length; j++) {
+					for (int j = 0; j < tag.length && pos + j < textLength; j++) {
 						tag[j] = text.charAt(pos + j);
 						if (tag[j] == '>') {
 							pos += j + 1;
@@ -217,7 +217,7 @@ public class TextPager {
 		TextPager.resetPageIndex();
 	}
         protected static String readTextResource(Object o, String fileName) {
-		String str = null;
+		String str = "";
 		StringBuffer sb = new StringBuffer();
 		InputStreamReader in = null;
 		try {
@@ -242,7 +242,7 @@ public class TextPager {
 		return str;
 	}
 	protected static String readUtf16Resource(Object o, String fileName) {
-		String str = null;
+		String str = "";
 		StringBuffer sb = new StringBuffer();
 		DataInputStream in = null;
 		try {
@@ -326,7 +326,7 @@ public class TextPager {
 				if (c1 == '<' && c2 == '!') {
 					pageIndex = pageIndex2;
 					if (offsetPage(pageIndex, 1) < 0) {
-						pageIndex = offsetPage(pageCount, -1);
+						pageIndex = Math.max(offsetPage(pageCount, -1), 0);
 					}
 					if (lines > 0) {
 						lines--;
@@ -349,7 +349,7 @@ public class TextPager {
 	protected static boolean seekDigitMark(int digit) {
 		final int oldPageIndex = pageIndex;
 		boolean flag = true;
-		for (int i1=0; i1<pageCount; i1++) {
+		for (int i1=0; flag && i1<pageCount; i1++) {
 			final int startPos = pageBounds[i1*2 + 0];
 			final int endPos = pageBounds[i1*2 + 1];
 			for (int i2=startPos; i2<endPos-2; i2++) {
@@ -359,7 +359,7 @@ public class TextPager {
 				if (c1 == '<' && c2 == '!' && c3 == '0' + digit) {
 					pageIndex = i1;
 					if (offsetPage(pageIndex, 1) < 0) {
-						pageIndex = offsetPage(pageCount, -1);
+						pageIndex = Math.max(offsetPage(pageCount, -1), 0);
 					}
 					flag = false;
 					break;
@@ -426,7 +426,7 @@ public class TextPager {
 				for (int i1 = 0; i1 < tag.length; i1++) {
 					tag[i1] = ' ';
 				}
-				for (int i1 = 0; i1 < tag.length; i1++) {
+				for (int i1 = 0; i1 < tag.length && pos + i1 < text.length(); i1++) {
 					tag[i1] = text.charAt(pos + i1);
 					if (tag[i1] == '>') {
 						pos += i1 + 1;

@@ -48,5 +48,14 @@ public class HelpTest {
     Phone.await("help", () -> Phone.state() == 80);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.await("settings again", () -> Phone.state() == 60);
+
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.await("main menu again", () -> Phone.state() == 30);
+    Phone.press(Phone.action(Canvas.DOWN));
+    Phone.press(Phone.action(Canvas.DOWN));
+    Phone.press('5');
+    Phone.await("help from the main menu", () -> Phone.state() == 80);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.await("the main menu, not the settings", () -> Phone.state() == 30);
   }
 }

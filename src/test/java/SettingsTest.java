@@ -17,6 +17,8 @@ public class SettingsTest {
     Phone.press(Phone.LEFT_SOFT);
     Phone.await("settings", () -> Phone.state() == 60);
     boolean[] switches = (boolean[]) Phone.get(Phone.screen, "optionFlags");
+    int[][] scores = (int[][]) Phone.get(Phone.screen, "scoreTable");
+    scores[0][0] = 999;
 
     Phone.press('4');
     assertFalse("ghost off", switches[0]);
@@ -41,6 +43,7 @@ public class SettingsTest {
     assertTrue("yes restores the ghost", switches[0]);
     assertTrue("and the sound", switches[1]);
     assertEquals(0, Phone.get(Phone.screen, "selectedSlot"));
+    assertEquals("the records stay", 999, scores[0][0]);
 
     Phone.press(Phone.RIGHT_SOFT);
     Phone.await("main menu", () -> Phone.state() == 30);

@@ -1,3 +1,9 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,5 +24,19 @@ public class StartTest {
     assertEquals(14, SplashScreen.progressMax);
     Phone.await("title screen", () -> Phone.state() == 20);
     assertTrue(System.currentTimeMillis() - introShown > 2500);
+  }
+
+  @Test
+  public void imagesLoadFromShortReadsAndTheBarIsNotRedrawn() {
+    Phone.start();
+    Phone.await("intro page", () -> Phone.state() == 10);
+    // An inflating jar stream may hand over fewer bytes than one read asks for.
+    InputStream jah = new FilterInputStream(TetrisScreen.class.getResourceAsStream("Tetris2002.jah")) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 16));
+      }
+    };
+    assertEquals(27, Phone.screen.readImage(jah, new byte[4096]).getWidth());
+    assertEquals("unchanged progress", 0, GameRenderer.render(Image.createImage(128, 128).getGraphics(), 14, 14));
   }
 }
