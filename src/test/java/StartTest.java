@@ -24,12 +24,7 @@ public class StartTest {
     assertEquals(14, SplashScreen.progressMax);
     Phone.await("title screen", () -> Phone.state() == 20);
     assertTrue(System.currentTimeMillis() - introShown > 2500);
-  }
 
-  @Test
-  public void imagesLoadFromShortReadsAndTheBarIsNotRedrawn() {
-    Phone.start();
-    Phone.await("intro page", () -> Phone.state() == 10);
     // An inflating jar stream may hand over fewer bytes than one read asks for.
     InputStream jah = new FilterInputStream(TetrisScreen.class.getResourceAsStream("Tetris2002.jah")) {
       public int read(byte[] b, int off, int len) throws IOException {
