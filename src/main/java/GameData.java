@@ -34,8 +34,6 @@ interface GameData {
       {0, -1, 1, -1, 0, 0, 1, 0,  1, 0, 1, 1, 0, 0, 0, 1,  0, 1, -1, 1, 0, 0, -1, 0,  -1, 0, -1, -1, 0, 0, 0, -1},
       {0, 0, 0, 0, 0, 0, 0, 0, 0, 0,  0, 1, 0, 1, 0, 1, 0, 1, 0, 1,  -1, 1, -1, 1, -1, 1, -1, 1, -1, 1,  -1, 0, -1, 0, -1, 0, -1, 0, -1, 0}}
   };
-  byte[][][] PIECE_SHAPES = pieceShapes;
-  byte[][][] menuIcons = pieceShapes;
 
   // Goal points of levels 1..15 (variable goal: 5 per level).
   int[] levelThresholds = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75};

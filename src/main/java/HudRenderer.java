@@ -177,7 +177,7 @@ class HudRenderer implements GameData {
     void eraseCurrentHint(Graphics g) {
         if (!highlightOn)
             return;
-        byte[] shape = PIECE_SHAPES[hintLevel][0];
+        byte[] shape = pieceShapes[hintLevel][0];
         int i = 8 * hintIndex;
         for (int n = 0; n < 4; n++) {
             int col = hintRow + shape[i++];
@@ -207,7 +207,7 @@ class HudRenderer implements GameData {
         hintRow = state.pieceX;
         hintCol = state.pieceY;
         hintIndex = state.pieceRotation;
-        byte[] shape = PIECE_SHAPES[state.pieceType][0];
+        byte[] shape = pieceShapes[state.pieceType][0];
         int i = 8 * state.pieceRotation;
         byte[][] grid = state.pieceGrid[state.pieceRotation];
         for (int n = 0; n < 4; n++) {
@@ -243,7 +243,7 @@ class HudRenderer implements GameData {
         altRow = state.savedX;
         altCol = state.savedY;
         altIndex = state.savedRotation;
-        byte[] shape = PIECE_SHAPES[state.savedType][0];
+        byte[] shape = pieceShapes[state.savedType][0];
         int i = 8 * state.savedRotation;
         byte[][] grid = state.pieceGrid[state.savedRotation];
         for (int n = 0; n < 4; n++) {
@@ -275,7 +275,7 @@ class HudRenderer implements GameData {
     void eraseAltHint(Graphics g) {
         if (!altHighlightOn)
             return;
-        byte[] shape = PIECE_SHAPES[altType][0];
+        byte[] shape = pieceShapes[altType][0];
         int i = 8 * altIndex;
         for (int n = 0; n < 4; n++) {
             int col = altRow + shape[i++];
@@ -444,7 +444,7 @@ class HudRenderer implements GameData {
                 markGrid[j][i] = 0;
         }
         int i = 0;
-        byte[] shape = PIECE_SHAPES[pieceTypes[0]][0];
+        byte[] shape = pieceShapes[pieceTypes[0]][0];
         for (int n = 0; n < 4; n++) {
             int x = 2 + shape[i++];
             int y = 2 + shape[i++];
@@ -465,7 +465,7 @@ class HudRenderer implements GameData {
         showTimer--;
         byte t = pieceTypes[0];
         byte[] value = pieceValues[0];
-        byte[] shape = PIECE_SHAPES[t][0];
+        byte[] shape = pieceShapes[t][0];
         int i = 0;
         int x0 = coord[0];
         int y0 = coord[1];
@@ -498,7 +498,7 @@ class HudRenderer implements GameData {
         for (int p = 1; p < 3; p++) {
             t = pieceTypes[p];
             value = pieceValues[p];
-            shape = PIECE_SHAPES[t][0];
+            shape = pieceShapes[t][0];
             i = 0;
             x0 = coord[2 * p];
             y0 = coord[2 * p + 1];
@@ -575,7 +575,7 @@ class HudRenderer implements GameData {
             return;
         int t = levelNum;
         byte[] value = levelStars;
-        byte[] shape = PIECE_SHAPES[t][0];
+        byte[] shape = pieceShapes[t][0];
         int i = 0;
         int x0 = 14;
         int y0 = 17;

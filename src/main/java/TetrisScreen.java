@@ -634,7 +634,7 @@ class TetrisScreen
   private void drawMenuTitle(Graphics graphics, String text, int iconIndex)
   {
     drawOutlineText(graphics, text, 28, 3, 0);
-    iconCoords = menuIcons[iconIndex][0];
+    iconCoords = pieceShapes[iconIndex][0];
     int pos = 0;
     for (int block = 0; block < 4; block++) {
       int x = 10 + 5 * iconCoords[(pos++)];
