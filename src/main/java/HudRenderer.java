@@ -12,27 +12,27 @@ class HudRenderer implements GameData {
 
     private static Image[] images;
 
-    // Where the current-piece hint was last drawn, so it can be erased.
-    private boolean highlightOn;
+    // Where the falling piece was last drawn, so it can be erased.
+    private boolean pieceDrawn;
 
-    private int hintLevel;
+    private int drawnType;
 
-    private int hintRow;
+    private int drawnX;
 
-    private int hintCol;
+    private int drawnY;
 
-    private int hintIndex;
+    private int drawnRotation;
 
-    // Where the alternate hint was last drawn, so it can be erased.
-    private boolean altHighlightOn;
+    // Where the ghost piece was last drawn, so it can be erased.
+    private boolean ghostDrawn;
 
-    private int altType;
+    private int ghostType;
 
-    private int altRow;
+    private int ghostX;
 
-    private int altCol;
+    private int ghostY;
 
-    private int altIndex;
+    private int ghostRotation;
 
     // Rectangle of board cells needing redraw. Filled by markDirty, drained
     // by redrawDirty.
@@ -69,17 +69,17 @@ class HudRenderer implements GameData {
 
     private int showTimer;
 
-    // Left preview box.
-    private int levelNum;
+    // Hold box.
+    private int heldType;
 
-    private byte[] levelStars;
+    private byte[] heldColors;
+
+    private int heldTimer;
+
+    // Level/goal count/bonus/lines/time/score.
+    private int levelValue;
 
     private int levelTimer;
-
-    // Score/level/count/bonus/total.
-    private int scoreValue;
-
-    private int scoreTimer;
 
     private int countValue;
 
@@ -89,9 +89,9 @@ class HudRenderer implements GameData {
 
     private int bonusTimer;
 
-    private int totalValue;
+    private int linesValue;
 
-    private int totalTimer;
+    private int linesTimer;
 
     private int hours;
 
@@ -103,9 +103,9 @@ class HudRenderer implements GameData {
 
     private long elapsedSeconds;
 
-    private int moveValue;
+    private int scoreValue;
 
-    private int moveTimer;
+    private int scoreTimer;
 
     // Operation event list.
     private final int limit = 32;
@@ -147,21 +147,21 @@ class HudRenderer implements GameData {
         flashing = false;
         gameOverShown = false;
         showTimer = 0;
+        heldTimer = 0;
         levelTimer = 0;
-        scoreTimer = 0;
         countTimer = 0;
         bonusTimer = 0;
-        totalTimer = 0;
+        linesTimer = 0;
         timeTimer = 0;
         elapsedSeconds = -1;
-        moveTimer = 0;
+        scoreTimer = 0;
         for (int i = 0; i < limit; i++) {
             eventTtl[i] = 0;
         }
         eventHead = 0;
         eventTail = 0;
         hintState = 0;
-        highlightOn = altHighlightOn = false;
+        pieceDrawn = ghostDrawn = false;
     }
 
     // Background fill plus the three static panel images.
@@ -172,16 +172,16 @@ class HudRenderer implements GameData {
         g.drawImage(images[2], 86, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Restores the empty board cells under the last drawn current-piece
-    // hint. No-op if nothing is drawn.
-    void eraseCurrentHint(Graphics g) {
-        if (!highlightOn)
+    // Restores the empty board cells under the last drawn falling
+    // piece. No-op if nothing is drawn.
+    void eraseFallingPiece(Graphics g) {
+        if (!pieceDrawn)
             return;
-        byte[] shape = pieceShapes[hintLevel][0];
-        int i = 8 * hintIndex;
+        byte[] shape = pieceShapes[drawnType][0];
+        int i = 8 * drawnRotation;
         for (int n = 0; n < 4; n++) {
-            int col = hintRow + shape[i++];
-            int row = hintCol + shape[i++];
+            int col = drawnX + shape[i++];
+            int row = drawnY + shape[i++];
             int x = 27 + 6 * (col - 2);
             int y = 0 + 6 * (row - 4);
             if (y < 0)
@@ -196,17 +196,17 @@ class HudRenderer implements GameData {
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
-        highlightOn = false;
+        pieceDrawn = false;
     }
 
     // Draws the current piece at its board position and remembers where,
-    // so eraseCurrentHint can restore the cells later.
-    void drawCurrentHint(Graphics g) {
-        highlightOn = true;
-        hintLevel = state.pieceType;
-        hintRow = state.pieceX;
-        hintCol = state.pieceY;
-        hintIndex = state.pieceRotation;
+    // so eraseFallingPiece can restore the cells later.
+    void drawFallingPiece(Graphics g) {
+        pieceDrawn = true;
+        drawnType = state.pieceType;
+        drawnX = state.pieceX;
+        drawnY = state.pieceY;
+        drawnRotation = state.pieceRotation;
         byte[] shape = pieceShapes[state.pieceType][0];
         int i = 8 * state.pieceRotation;
         byte[][] grid = state.pieceGrid[state.pieceRotation];
@@ -235,22 +235,22 @@ class HudRenderer implements GameData {
         g.setClip(0, 0, 128, 128);
     }
 
-    // Same as drawCurrentHint but driven by the state.saved* fields and
-    // drawn with the alternate tile map.
-    void drawAltHint(Graphics g) {
-        altHighlightOn = true;
-        altType = state.savedType;
-        altRow = state.savedX;
-        altCol = state.savedY;
-        altIndex = state.savedRotation;
-        byte[] shape = pieceShapes[state.savedType][0];
-        int i = 8 * state.savedRotation;
-        byte[][] grid = state.pieceGrid[state.savedRotation];
+    // Same as drawFallingPiece but at the landing pose in the state.ghost*
+    // fields, drawn with the ghost tile map.
+    void drawGhost(Graphics g) {
+        ghostDrawn = true;
+        ghostType = state.ghostType;
+        ghostX = state.ghostX;
+        ghostY = state.ghostY;
+        ghostRotation = state.ghostRotation;
+        byte[] shape = pieceShapes[state.ghostType][0];
+        int i = 8 * state.ghostRotation;
+        byte[][] grid = state.pieceGrid[state.ghostRotation];
         for (int n = 0; n < 4; n++) {
             int dx = shape[i++];
             int dy = shape[i++];
-            int x = 27 + 6 * (state.savedX - 2 + dx);
-            int y = 0 + 6 * (state.savedY - 4 + dy);
+            int x = 27 + 6 * (state.ghostX - 2 + dx);
+            int y = 0 + 6 * (state.ghostY - 4 + dy);
             if (y < 0)
                 continue;
             int v = state.pieceColors[n];
@@ -271,15 +271,15 @@ class HudRenderer implements GameData {
         g.setClip(0, 0, 128, 128);
     }
 
-    // Restores the empty board cells under the last drawn alternate hint.
-    void eraseAltHint(Graphics g) {
-        if (!altHighlightOn)
+    // Restores the empty board cells under the last drawn ghost piece.
+    void eraseGhost(Graphics g) {
+        if (!ghostDrawn)
             return;
-        byte[] shape = pieceShapes[altType][0];
-        int i = 8 * altIndex;
+        byte[] shape = pieceShapes[ghostType][0];
+        int i = 8 * ghostRotation;
         for (int n = 0; n < 4; n++) {
-            int col = altRow + shape[i++];
-            int row = altCol + shape[i++];
+            int col = ghostX + shape[i++];
+            int row = ghostY + shape[i++];
             int x = 27 + 6 * (col - 2);
             int y = 0 + 6 * (row - 4);
             if (y < 0)
@@ -294,7 +294,7 @@ class HudRenderer implements GameData {
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
-        altHighlightOn = false;
+        ghostDrawn = false;
     }
 
     // Grows the dirty rectangle to cover the given cells and clamps it to
@@ -339,14 +339,8 @@ class HudRenderer implements GameData {
         if (!dirtyActive)
             return;
         int y = 0 + 6 * (dirtyTop - 4);
-        int py1 = y + 1, py2 = y + 6 - 1;
-        int py3 = y, py4 = y;
         for (int row = dirtyTop; row < dirtyBottom; row++) {
             int x = 27 + 6 * (dirtyLeft - 2);
-            int px1 = x + 6 - 1;
-            int px2 = x + 6 - 1;
-            int px3 = x;
-            int px4 = x + 6 - 2;
             for (int col = dirtyLeft; col < dirtyRight; col++) {
                 int v = state.board[col][row];
                 int sx = 6 * v;
@@ -363,16 +357,8 @@ class HudRenderer implements GameData {
                 g.drawImage(images[3], x - sx, y - sy,
                         Graphics.TOP | Graphics.LEFT);
                 x += 6;
-                px1 += 6;
-                px2 += 6;
-                px3 += 6;
-                px4 += 6;
             }
             y += 6;
-            py1 += 6;
-            py2 += 6;
-            py3 += 6;
-            py4 += 6;
         }
         g.setClip(0, 0, 128, 128);
         dirtyActive = false;
@@ -391,8 +377,7 @@ class HudRenderer implements GameData {
         if (!flashing)
             return;
         if (flashFrame >= flashLimit) {
-            if (flashFrame >= flashLimit)
-                flashing = false;
+            flashing = false;
             flashFrame++;
             return;
         }
@@ -439,7 +424,7 @@ class HudRenderer implements GameData {
         pieceTypes = types;
         pieceValues = values;
         showTimer = display ? 24 : 1;
-        for (int rep = 0, i = rep++; i < 5; rep = ++i) {
+        for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++)
                 markGrid[j][i] = 0;
         }
@@ -554,27 +539,27 @@ class HudRenderer implements GameData {
         g.setClip(0, 0, 128, 128);
     }
 
-    // Left preview box.
-    void setLevel(int level, byte[] value, boolean display) {
-        levelNum = level;
-        levelStars = value;
-        levelTimer = display ? 24 : 1;
+    // Hold box.
+    void setHeldPiece(int type, byte[] colors, boolean display) {
+        heldType = type;
+        heldColors = colors;
+        heldTimer = display ? 24 : 1;
     }
 
-    void drawLevel(Graphics g) {
-        if (levelTimer == 0)
+    void drawHeldPiece(Graphics g) {
+        if (heldTimer == 0)
             return;
         g.setClip(0, 0, images[0].getWidth(), 26);
         g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
-        levelTimer--;
+        heldTimer--;
         // Blinking: skipped while bit 2 of the timer is set.
-        if ((levelTimer & 4) != 0)
+        if ((heldTimer & 4) != 0)
             return;
-        if (levelNum == 0)
+        if (heldType == 0)
             return;
-        int t = levelNum;
-        byte[] value = levelStars;
+        int t = heldType;
+        byte[] value = heldColors;
         byte[] shape = pieceShapes[t][0];
         int i = 0;
         int x0 = 14;
@@ -597,20 +582,20 @@ class HudRenderer implements GameData {
         }
     }
 
-    void showScore(int points, boolean display) {
-        scoreValue = points;
-        scoreTimer = display ? 24 : 1;
+    void showLevel(int level, boolean display) {
+        levelValue = level;
+        levelTimer = display ? 24 : 1;
     }
 
-    void drawScore(Graphics g) {
-        if (scoreTimer == 0)
+    void drawLevel(Graphics g) {
+        if (levelTimer == 0)
             return;
         g.setClip(0, 60, images[0].getWidth(), 20);
         g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
-        scoreTimer--;
-        if ((scoreTimer & 4) == 0)
-            drawNumber(g, scoreValue < 10 ? 13 : 15, 69, scoreValue, 2, true);
+        levelTimer--;
+        if ((levelTimer & 4) == 0)
+            drawNumber(g, levelValue < 10 ? 13 : 15, 69, levelValue, 2, true);
     }
 
     void showCount(int count, boolean display) {
@@ -651,20 +636,20 @@ class HudRenderer implements GameData {
             drawNumber(g, bonusValue < 10 ? 13 : 15, 111, bonusValue, 2, true);
     }
 
-    void showTotal(int total, boolean display) {
-        totalValue = total;
-        totalTimer = display ? 24 : 1;
+    void showLines(int lines, boolean display) {
+        linesValue = lines;
+        linesTimer = display ? 24 : 1;
     }
 
-    void drawTotal(Graphics g) {
-        if (totalTimer == 0)
+    void drawLines(Graphics g) {
+        if (linesTimer == 0)
             return;
         g.setClip(87, 68, images[2].getWidth() - 1, 17);
         g.drawImage(images[2], 86, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
-        totalTimer--;
-        if ((totalTimer & 4) == 0)
-            drawSmallNumber(g, 118, 77, totalValue, 8, true);
+        linesTimer--;
+        if ((linesTimer & 4) == 0)
+            drawSmallNumber(g, 118, 77, linesValue, 8, true);
     }
 
     void setElapsedTime(long seconds) {
@@ -705,20 +690,20 @@ class HudRenderer implements GameData {
         g.setClip(0, 0, 128, 128);
     }
 
-    void showMoves(int moveCount, boolean display) {
-        moveValue = moveCount;
-        moveTimer = display ? 24 : 1;
+    void showScore(int score, boolean display) {
+        scoreValue = score;
+        scoreTimer = display ? 24 : 1;
     }
 
-    void drawMoves(Graphics g) {
-        if (moveTimer == 0)
+    void drawScore(Graphics g) {
+        if (scoreTimer == 0)
             return;
         g.setClip(87, 105, images[2].getWidth() - 1, 16);
         g.drawImage(images[2], 86, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
-        moveTimer--;
-        if ((moveTimer & 4) == 0)
-            drawSmallNumber(g, 118, 113, moveValue, 8, true);
+        scoreTimer--;
+        if ((scoreTimer & 4) == 0)
+            drawSmallNumber(g, 118, 113, scoreValue, 8, true);
     }
 
     // Queues an event label in a ring buffer; each one slides in and stays
@@ -731,8 +716,8 @@ class HudRenderer implements GameData {
     }
 
     void drawEvents(Graphics g) {
-        // keys: horizontal slide offsets over the event's lifetime.
-        int[] keys = { 16, 8, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        // Horizontal slide offsets over the event's lifetime.
+        int[] slideOffsets = { 16, 8, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 1, 2, 4, 8, 16, 32 };
         if (eventHead == eventTail)
             return;
@@ -751,7 +736,7 @@ class HudRenderer implements GameData {
         g.setClip(0, 0, 128, 128);
         if (--eventTtl[eventHead] == 0)
             return;
-        int x = 91 + keys[eventLifetime - (eventTtl[eventHead] + 1)];
+        int x = 91 + slideOffsets[eventLifetime - (eventTtl[eventHead] + 1)];
         int y = 58;
         int sx = 0;
         int sy = 17 * eventKinds[eventHead];

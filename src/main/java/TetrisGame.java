@@ -30,10 +30,10 @@ class TetrisGame implements GameData {
   byte pieceRotation;
   byte[] pieceColors;
   // Cached hard-drop landing pose for ghost-piece display.
-  byte savedType;
-  byte savedX;
-  byte savedY;
-  byte savedRotation;
+  byte ghostType;
+  byte ghostX;
+  byte ghostY;
+  byte ghostRotation;
 
   private final int cellCount;      // upper bound of group/cell id allocation pools.
   private boolean[] clearable;      // floating flag by connected-group id.
@@ -886,10 +886,10 @@ class TetrisGame implements GameData {
         break;
       }
     }
-    savedType = pieceType;
-    savedX = landx2;
-    savedY = landy2;
-    savedRotation = pieceRotation;
+    ghostType = pieceType;
+    ghostX = landx2;
+    ghostY = landy2;
+    ghostRotation = pieceRotation;
   }
 
   void dimRow(int animationFrame) {

@@ -1747,7 +1747,7 @@ class TetrisScreen
         }
         phaseStep = 30;
         redrawBoard = true;
-        boardRenderer.showMoves(board.getScore(), false);
+        boardRenderer.showScore(board.getScore(), false);
         break;
       }
       
@@ -1779,7 +1779,7 @@ class TetrisScreen
         }
       }
       redrawBoard = true;
-      boardRenderer.showMoves(board.getScore(), false);
+      boardRenderer.showScore(board.getScore(), false);
       if (board.isLanded()) {
         playSound(soundLock, 1);
         if (optionFlags[2] == true) {
@@ -1793,7 +1793,7 @@ class TetrisScreen
         phaseStep = 90;
         break; }
       board.updateLanding();
-      boardRenderer.setLevel(board.getHeldType(), 
+      boardRenderer.setHeldPiece(board.getHeldType(), 
         board.getHeldColors(), true);
       boardRenderer.setPieces(board.getNextTypes(), 
         board.getNextColors(), false);
@@ -1808,12 +1808,12 @@ class TetrisScreen
       if ((gameMode == 0) && (board.awardTSpin())) {
         boardRenderer.enqueueEvent(0, 0);
         if (board.checkLevelUp()) {
-          boardRenderer.showScore(board.getLevel(), true);
+          boardRenderer.showLevel(board.getLevel(), true);
           boardRenderer.enqueueEvent(3, 0);
         }
         boardRenderer.showCount(board.getLinesToNextLevel(), false);
         boardRenderer.showBonus(board.getLastGain(), true);
-        boardRenderer.showMoves(board.getScore(), false);
+        boardRenderer.showScore(board.getScore(), false);
         pieceCount += 1;
       }
       phaseStep = 40;
@@ -1861,13 +1861,13 @@ class TetrisScreen
         boardRenderer.showBonus(bonus, true);
       }
       if (board.checkLevelUp()) {
-        boardRenderer.showScore(board.getLevel(), true);
+        boardRenderer.showLevel(board.getLevel(), true);
         boardRenderer.showBonus(bonus, true);
         boardRenderer.enqueueEvent(3, 0);
       }
       boardRenderer.showCount(board.getLinesToNextLevel(), false);
-      boardRenderer.showTotal(board.getLinesCleared(), false);
-      boardRenderer.showMoves(board.getScore(), false);
+      boardRenderer.showLines(board.getLinesCleared(), false);
+      boardRenderer.showScore(board.getScore(), false);
       boardRenderer.startFlash();
       phaseStep += 1;
     }
@@ -2028,18 +2028,18 @@ class TetrisScreen
       boardRenderer.redrawDirty(graphics);
       if (boardVisible) {
         if (optionFlags[0] == true) {
-          boardRenderer.drawAltHint(graphics);
+          boardRenderer.drawGhost(graphics);
         }
-        boardRenderer.drawCurrentHint(graphics);
+        boardRenderer.drawFallingPiece(graphics);
       }
       redrawBoard = false;
       boardRenderer.setPieces(board.getNextTypes(), board.getNextColors(), false);
-      boardRenderer.setLevel(board.getHeldType(), board.getHeldColors(), false);
-      boardRenderer.showScore(board.getLevel(), false);
+      boardRenderer.setHeldPiece(board.getHeldType(), board.getHeldColors(), false);
+      boardRenderer.showLevel(board.getLevel(), false);
       boardRenderer.showCount(board.getLinesToNextLevel(), false);
-      boardRenderer.showTotal(board.getLinesCleared(), false);
+      boardRenderer.showLines(board.getLinesCleared(), false);
       boardRenderer.setElapsedTime(board.getElapsedSeconds());
-      boardRenderer.showMoves(board.getScore(), false);
+      boardRenderer.showScore(board.getScore(), false);
       paintStep += 1;
     
 
@@ -2048,12 +2048,12 @@ class TetrisScreen
       if (redrawBoard) {
         redrawBoard = false;
         if (boardVisible) {
-          boardRenderer.eraseCurrentHint(graphics);
+          boardRenderer.eraseFallingPiece(graphics);
           if (optionFlags[0]) {
-            boardRenderer.eraseAltHint(graphics);
-            boardRenderer.drawAltHint(graphics);
+            boardRenderer.eraseGhost(graphics);
+            boardRenderer.drawGhost(graphics);
           }
-          boardRenderer.drawCurrentHint(graphics);
+          boardRenderer.drawFallingPiece(graphics);
         }
       }
       
@@ -2061,13 +2061,13 @@ class TetrisScreen
       boardRenderer.drawPendingHint(graphics);
       boardRenderer.drawGameOver(graphics);
       boardRenderer.drawPieces(graphics);
+      boardRenderer.drawHeldPiece(graphics);
       boardRenderer.drawLevel(graphics);
-      boardRenderer.drawScore(graphics);
       boardRenderer.drawCount(graphics);
       boardRenderer.drawBonus(graphics);
-      boardRenderer.drawTotal(graphics);
+      boardRenderer.drawLines(graphics);
       boardRenderer.drawTime(graphics);
-      boardRenderer.drawMoves(graphics);
+      boardRenderer.drawScore(graphics);
       boardRenderer.drawEvents(graphics);
     }
   }

@@ -25,13 +25,13 @@ public class MarathonGameTest {
     Phone.await("the next piece", () -> Phone.phaseStep() == 10);
 
     // fill the bottom row but for the cells the falling piece will land on
-    byte[] cells = GameData.pieceShapes[game.savedType][0];
+    byte[] cells = GameData.pieceShapes[game.ghostType][0];
     for (int col = 2; col < 12; col++) {
       game.board[col][23] = 8;
     }
-    for (int i = 8 * game.savedRotation; i < 8 * game.savedRotation + 8; i += 2) {
-      if (game.savedY + cells[i + 1] == 23) {
-        game.board[game.savedX + cells[i]][23] = 0;
+    for (int i = 8 * game.ghostRotation; i < 8 * game.ghostRotation + 8; i += 2) {
+      if (game.ghostY + cells[i + 1] == 23) {
+        game.board[game.ghostX + cells[i]][23] = 0;
       }
     }
     Phone.press('2');
