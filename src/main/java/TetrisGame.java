@@ -36,7 +36,7 @@ class TetrisGame implements GameData {
   byte ghostRotation;
 
   private final int cellCount;      // upper bound of group/cell id allocation pools.
-  private boolean[] clearable;      // floating flag by connected-group id.
+  private boolean[] floating;       // floating flag by connected-group id.
   private boolean[] freeIds;        // free/reset marker by group id in cells.
   private boolean[] idInUse;        // allocation map for the connected-group ids in groupMarks.
   private boolean[] groupInUse;     // allocation map for the piece ids in cellGroupIds.
@@ -84,7 +84,7 @@ class TetrisGame implements GameData {
     // ctor defaults
     this.pieceColors = new byte[4];
     this.cellCount = 240;
-    this.clearable = new boolean[this.cellCount];
+    this.floating = new boolean[this.cellCount];
     this.freeIds = new boolean[this.cellCount];
     this.idInUse = new boolean[this.cellCount];
     this.groupInUse = new boolean[this.cellCount];
@@ -107,9 +107,9 @@ class TetrisGame implements GameData {
   }
 
   private static void refillBag() {
-    int bagLen = 7 * (48);
+    int bagLen = randomBag.length;
     for (int i = 0; i < bagLen; i++) {
-      randomBag[i] = (byte) ((1 + (i % 7)));
+      randomBag[i] = (byte) (1 + i % 7);
     }
 
     for (int first = 0; first < bagLen; first += 7) {
@@ -153,14 +153,14 @@ class TetrisGame implements GameData {
       fullRows[r] = false;
     }
     //释放所有cell group ID和方块 ID
-    for (int k = 0; k < 240; ++k) {
+    for (int k = 0; k < cellCount; ++k) {
       groupInUse[k] = false;
       idInUse[k] = false;
     }
 
     for (int i = 0; i < previewCount; i++) {
       nextTypes[i] = randomBag[bagIndex];
-      bagIndex = (bagIndex + 1) % (7 * (48));
+      bagIndex = (bagIndex + 1) % randomBag.length;
       chooseColors(i);
     }
 
@@ -244,18 +244,18 @@ class TetrisGame implements GameData {
   }
 
   private void buildPieceGrid() {
-    byte[] poses1 = pieceShapes[pieceType][0];
+    byte[] shape = pieceShapes[pieceType][0];
     for (int s = 0; s < 4; s++) {
       for (int i0 = 0; i0 < 5; i0++) {
         for (int j0 = 0; j0 < 5; j0++) {
           pieceGrid[s][j0][i0] = 0;
         }
       }
-      int idx1 = 8 * s;
+      int idx = 8 * s;
       for (int k = 0; k < 4; k++) {
-        int lx1 = ((int) poses1[idx1++]) + 2;
-        int ly1 = ((int) poses1[idx1++]) + 2;
-        pieceGrid[s][lx1][ly1] = pieceColors[k];
+        int x = shape[idx++] + 2;
+        int y = shape[idx++] + 2;
+        pieceGrid[s][x][y] = pieceColors[k];
       }
     }
   }
@@ -276,7 +276,7 @@ class TetrisGame implements GameData {
     }
     nextTypes[previewCount - 1] = randomBag[bagIndex];
     chooseColors(previewCount - 1);
-    bagIndex = (bagIndex + 1) % (7 * (48));
+    bagIndex = (bagIndex + 1) % randomBag.length;
   }
 
   boolean trySpawn() {
@@ -297,9 +297,9 @@ class TetrisGame implements GameData {
 
   private void chooseColors(int previewIndex) {
     //方块所有cell 设定为 fill color
-    byte[] cols1 = nextColors[previewIndex];
+    byte[] colors = nextColors[previewIndex];
     for (int k = 0; k < 4; k++) {
-      cols1[k] = nextTypes[previewIndex];
+      colors[k] = nextTypes[previewIndex];
     }
     if (mode != 1) {
       return;
@@ -332,12 +332,12 @@ class TetrisGame implements GameData {
             var = 6;
             break;
           default:
-            var = cols1[c];
+            var = colors[c];
             break;
         }
-        cols1[c] = var;
+        colors[c] = var;
         if (rng.nextInt() % 5 == 0) {
-          switch (cols1[c]) {
+          switch (colors[c]) {
             case 1:
               var = 3;
               break;
@@ -360,17 +360,17 @@ class TetrisGame implements GameData {
               var = 6;
               break;
             default:
-              var = cols1[c];
+              var = colors[c];
               break;
           }
-          cols1[c] = var;
+          colors[c] = var;
         }
       }
     }
   }
 
   private int allocateCellId() {
-    for (int i = 0; i < 240; ++i) {
+    for (int i = 0; i < cellCount; ++i) {
       if (idInUse[i]) {
         continue;
       }
@@ -382,7 +382,7 @@ class TetrisGame implements GameData {
 
 
   private int allocateGroupId() {
-    for (int i = 0; i < 240; ++i) {
+    for (int i = 0; i < cellCount; ++i) {
       if (groupInUse[i]) {
         continue;
       }
@@ -500,7 +500,7 @@ class TetrisGame implements GameData {
     return true;
   }
 
-  boolean canPlace(int targetX, int targetY, int prevRotation) {
+  boolean canPlace(int targetX, int targetY, int turn) {
     int reachableX = pieceX + targetX;
     int reachableY = pieceY + targetY;
     if (reachableX < 2 || reachableX >= 12) {
@@ -510,7 +510,7 @@ class TetrisGame implements GameData {
       return false;
     }
     byte[] poses = pieceShapes[pieceType][0];
-    int idx = 8 * ((pieceRotation + 4 + prevRotation) % 4);
+    int idx = 8 * ((pieceRotation + 4 + turn) % 4);
     for (int k = 0; k < 4; k++) {
       int lx1 = reachableX + (poses[idx++]);
       int ly1 = reachableY + (poses[idx++]);
@@ -560,16 +560,16 @@ class TetrisGame implements GameData {
   }
 
   boolean tryRotate(int direction) {
-    byte[] wdks = pieceShapes[pieceType][1];
+    byte[] kicks = pieceShapes[pieceType][1];
     byte prevRotation = pieceRotation;
     byte newRotation = (byte) ((pieceRotation + 4 + direction) % 4);
     int idxPrev = 10 * prevRotation;
     int idxNew = 10 * newRotation;
     for (int n = 0; n < 5; n++) {
-      int prevX = (int) wdks[idxPrev++];
-      int prevY = (int) wdks[idxPrev++];
-      int kickX = prevX - (int) wdks[idxNew++];
-      int kickY = prevY - (int) wdks[idxNew++];
+      int prevX = kicks[idxPrev++];
+      int prevY = kicks[idxPrev++];
+      int kickX = prevX - kicks[idxNew++];
+      int kickY = prevY - kicks[idxNew++];
       if (canPlace(kickX, kickY, direction)) {
         pieceX += kickX;
         pieceY += kickY;
@@ -613,112 +613,112 @@ class TetrisGame implements GameData {
   }
 
   void lockPiece() {
-    byte[] poses4 = pieceShapes[pieceType][0];
-    int idx4 = 8 * pieceRotation;
-    int gId = allocateGroupId();
+    byte[] shape = pieceShapes[pieceType][0];
+    int idx = 8 * pieceRotation;
+    int pieceId = allocateGroupId();
     for (int i = 0; i < 4; i++) {
-      int x5 = pieceX + (poses4[idx4++]);
-      int y5 = pieceY + (poses4[idx4++]);
-      if (y5 >= 2 + 2) {
-        board[x5][y5] = pieceColors[i];
-        cellGroupIds[x5][y5] = (short) gId;
-        groupMarks[x5][y5] = -2;
+      int x = pieceX + (shape[idx++]);
+      int y = pieceY + (shape[idx++]);
+      if (y >= 4) {
+        board[x][y] = pieceColors[i];
+        cellGroupIds[x][y] = (short) pieceId;
+        groupMarks[x][y] = -2;
       }
     }
   }
 
   void updateGroups() {
-    for (int y6 = 0; y6 < 24; ++y6) {
-      for (int x6 = 2; x6 < 12; ++x6) {
-        byte piecetpye;
-        if (board[x6][y6] > 0) {
-          piecetpye = -2;
+    for (int y = 0; y < 24; ++y) {
+      for (int x = 2; x < 12; ++x) {
+        byte mark;
+        if (board[x][y] > 0) {
+          mark = -2;
         } else {
-          piecetpye = -1;
+          mark = -1;
         }
-        groupMarks[x6][y6] = piecetpye;
+        groupMarks[x][y] = mark;
       }
     }
-    for (int i = 0; i < 240; ++i) {
+    for (int i = 0; i < cellCount; ++i) {
       idInUse[i] = false;
     }
     assignGroupIds();
   }
 
   void assignGroupIds() {
-    for (int i = 0; i < 240; ++i) {
+    for (int i = 0; i < cellCount; ++i) {
       freeIds[i] = true;
     }
-    for (int y7 = 24 - 1; y7 >= 0; --y7) {
-      for (int x7 = 2; x7 < 12; ++x7) {
-        if (groupMarks[x7][y7] == -2) {
-          floodGroup(0, x7, y7);
+    for (int y = 24 - 1; y >= 0; --y) {
+      for (int x = 2; x < 12; ++x) {
+        if (groupMarks[x][y] == -2) {
+          floodGroup(0, x, y);
 
         }
       }
     }
   }
 
-  private void floodGroup(int stepId, int x8, int y8) {
-    if (groupMarks[x8][y8] == -2) {
-      int g2 = allocateCellId();
-      groupMarks[x8][y8] = (short) g2;
-      freeIds[g2] = false;
+  private void floodGroup(int stepId, int x, int y) {
+    if (groupMarks[x][y] == -2) {
+      int id = allocateCellId();
+      groupMarks[x][y] = (short) id;
+      freeIds[id] = false;
     }
-    if (y8 > 0 && groupMarks[x8][y8 - 1] == -2
-        && cellGroupIds[x8][y8 - 1] == cellGroupIds[x8][y8]
-        && board[x8][y8 - 1] == board[x8][y8]) {
-      groupMarks[x8][y8 - 1] = groupMarks[x8][y8];
-      floodGroup(stepId + 1, x8, y8 - 1);
+    if (y > 0 && groupMarks[x][y - 1] == -2
+        && cellGroupIds[x][y - 1] == cellGroupIds[x][y]
+        && board[x][y - 1] == board[x][y]) {
+      groupMarks[x][y - 1] = groupMarks[x][y];
+      floodGroup(stepId + 1, x, y - 1);
     }
-    if (y8 < 23 && groupMarks[x8][y8 + 1] == -2
-        && cellGroupIds[x8][y8 + 1] == cellGroupIds[x8][y8]
-        && board[x8][y8 + 1] == board[x8][y8]) {
-      groupMarks[x8][y8 + 1] = groupMarks[x8][y8];
-      floodGroup(stepId + 1, x8, y8 + 1);
+    if (y < 23 && groupMarks[x][y + 1] == -2
+        && cellGroupIds[x][y + 1] == cellGroupIds[x][y]
+        && board[x][y + 1] == board[x][y]) {
+      groupMarks[x][y + 1] = groupMarks[x][y];
+      floodGroup(stepId + 1, x, y + 1);
     }
-    if (x8 > 2 && groupMarks[x8 - 1][y8] == -2
-        && cellGroupIds[x8 - 1][y8] == cellGroupIds[x8][y8]
-        && board[x8 - 1][y8] == board[x8][y8]) {
-      groupMarks[x8 - 1][y8] = groupMarks[x8][y8];
-      floodGroup(stepId + 1, x8 - 1, y8);
+    if (x > 2 && groupMarks[x - 1][y] == -2
+        && cellGroupIds[x - 1][y] == cellGroupIds[x][y]
+        && board[x - 1][y] == board[x][y]) {
+      groupMarks[x - 1][y] = groupMarks[x][y];
+      floodGroup(stepId + 1, x - 1, y);
     }
-    if (x8 < 11 && groupMarks[x8 + 1][y8] == -2
-        && cellGroupIds[x8 + 1][y8] == cellGroupIds[x8][y8]
-        && board[x8 + 1][y8] == board[x8][y8]) {
-      groupMarks[x8 + 1][y8] = groupMarks[x8][y8];
-      floodGroup(stepId + 1, x8 + 1, y8);
+    if (x < 11 && groupMarks[x + 1][y] == -2
+        && cellGroupIds[x + 1][y] == cellGroupIds[x][y]
+        && board[x + 1][y] == board[x][y]) {
+      groupMarks[x + 1][y] = groupMarks[x][y];
+      floodGroup(stepId + 1, x + 1, y);
     }
   }
 
   void clearMarkedRows() {
     clearedRows = 0;
-    for (int y9 = 0; y9 < 24; ++y9) {
-      if (!fullRows[y9]) {
+    for (int y = 0; y < 24; ++y) {
+      if (!fullRows[y]) {
         continue;
       }
-      for (int x9 = 2; x9 < 12; ++x9) {
-        board[x9][y9] = 0;
-        groupMarks[x9][y9] = -1;
-        cellGroupIds[x9][y9] = -1;
+      for (int x = 2; x < 12; ++x) {
+        board[x][y] = 0;
+        groupMarks[x][y] = -1;
+        cellGroupIds[x][y] = -1;
       }
       clearedRows++;
     }
     linesCleared += clearedRows;
     linesCleared = Math.min(linesCleared, 99999999);
-    for (int id = 0; id < 240; ++id) {
+    for (int id = 0; id < cellCount; ++id) {
       groupInUse[id] = false;
       idInUse[id] = false;
     }
-    for (int y10 = 0; y10 < 24; ++y10) {
-      for (int x10 = 2; x10 < 12; ++x10) {
-        short g4 = cellGroupIds[x10][y10];
-        if (g4 >= 0) {
-          groupInUse[g4] = true;
+    for (int y = 0; y < 24; ++y) {
+      for (int x = 2; x < 12; ++x) {
+        short pieceId = cellGroupIds[x][y];
+        if (pieceId >= 0) {
+          groupInUse[pieceId] = true;
         }
-        short piececellindex = groupMarks[x10][y10];
-        if (piececellindex >= 0) {
-          idInUse[piececellindex] = true;
+        short groupId = groupMarks[x][y];
+        if (groupId >= 0) {
+          idInUse[groupId] = true;
         }
       }
     }
@@ -785,21 +785,21 @@ class TetrisGame implements GameData {
   }
 
   boolean collapseFirstFullRow() {
-    for (int y11 = 0; y11 < 24; ++y11) {
-      if (fullRows[y11]) {
-        for (int y12 = y11; y12 > 0; --y12) {
-          for (int x11 = 2; x11 < 12; ++x11) {
-            board[x11][y12] = board[x11][y12 - 1];
-            groupMarks[x11][y12] = groupMarks[x11][y12 - 1];
-            cellGroupIds[x11][y12] = cellGroupIds[x11][y12 - 1];
+    for (int y = 0; y < 24; ++y) {
+      if (fullRows[y]) {
+        for (int row = y; row > 0; --row) {
+          for (int x = 2; x < 12; ++x) {
+            board[x][row] = board[x][row - 1];
+            groupMarks[x][row] = groupMarks[x][row - 1];
+            cellGroupIds[x][row] = cellGroupIds[x][row - 1];
           }
         }
-        for (int x12 = 2; x12 < 12; ++x12) {
-          board[x12][0] = 0;
-          groupMarks[x12][0] = -1;
-          cellGroupIds[x12][0] = -1;
+        for (int x = 2; x < 12; ++x) {
+          board[x][0] = 0;
+          groupMarks[x][0] = -1;
+          cellGroupIds[x][0] = -1;
         }
-        fullRows[y11] = false;
+        fullRows[y] = false;
         return true;
       }
     }
@@ -807,58 +807,58 @@ class TetrisGame implements GameData {
   }
 
   int dropFloatingCells() {
-    for (int id = 0; id < 240; ++id) {
+    for (int id = 0; id < cellCount; ++id) {
       if (freeIds[id]) {
-        clearable[id] = false;
+        floating[id] = false;
       } else {
-        clearable[id] = true;
+        floating[id] = true;
       }
     }
-    for (int x14 = 2; x14 < 12; ++x14) {
-      short g7 = groupMarks[x14][24 - 1];
-      if (g7 >= 0) {
-        clearable[g7] = false;
+    for (int x = 2; x < 12; ++x) {
+      short group = groupMarks[x][24 - 1];
+      if (group >= 0) {
+        floating[group] = false;
       }
     }
-    int y15;
-    for (y15 = 24 - 2; y15 >= 0; --y15) {
-      for (int x15 = 2; x15 < 12; ++x15) {
-        int gCelltype = groupMarks[x15][y15];
-        if (gCelltype >= 0 && clearable[gCelltype]) {
-          int g9 = groupMarks[x15][y15 + 1];
-          if (g9 >= 0 && gCelltype != g9 && !clearable[g9]) {
-            clearable[gCelltype] = false;
+    int y;
+    for (y = 24 - 2; y >= 0; --y) {
+      for (int x = 2; x < 12; ++x) {
+        int group = groupMarks[x][y];
+        if (group >= 0 && floating[group]) {
+          int below = groupMarks[x][y + 1];
+          if (below >= 0 && group != below && !floating[below]) {
+            floating[group] = false;
           }
         }
       }
     }
     int effect = 0;
-    for (y15 = 0; y15 < 240; ++y15) {
-      if (clearable[y15]) {
+    for (int id = 0; id < cellCount; ++id) {
+      if (floating[id]) {
         effect |= 1;
-      } else if (!freeIds[y15]) {
-        freeIds[y15] = true;
+      } else if (!freeIds[id]) {
+        freeIds[id] = true;
       }
     }
     if (effect == 0) {
       return effect;
     }
 
-    for (y15 = 24 - 2; y15 >= 0; --y15) {
-      for (int y29 = 2; y29 < 12; y29++) {
-        int gCelltype = groupMarks[y29][y15];
-        if (gCelltype >= 0 && clearable[gCelltype] && !freeIds[gCelltype]) {
-          board[y29][y15 + 1] = board[y29][y15];
-          groupMarks[y29][y15 + 1] = groupMarks[y29][y15];
-          cellGroupIds[y29][y15 + 1] = cellGroupIds[y29][y15];
-          board[y29][y15] = 0;
-          groupMarks[y29][y15] = -1;
-          cellGroupIds[y29][y15] = -1;
-          if (board[y29][y15 + 2] == -1
-              || (board[y29][y15 + 2] > 0 && !clearable[groupMarks[y29][y15 + 2]])) {
+    for (y = 24 - 2; y >= 0; --y) {
+      for (int x = 2; x < 12; x++) {
+        int group = groupMarks[x][y];
+        if (group >= 0 && floating[group] && !freeIds[group]) {
+          board[x][y + 1] = board[x][y];
+          groupMarks[x][y + 1] = groupMarks[x][y];
+          cellGroupIds[x][y + 1] = cellGroupIds[x][y];
+          board[x][y] = 0;
+          groupMarks[x][y] = -1;
+          cellGroupIds[x][y] = -1;
+          if (board[x][y + 2] == -1
+              || (board[x][y + 2] > 0 && !floating[groupMarks[x][y + 2]])) {
             effect |= 2;
           }
-          TetrisScreen.boardRenderer.markDirty(y29, y15, 1, 2);
+          TetrisScreen.boardRenderer.markDirty(x, y, 1, 2);
         }
       }
     }
@@ -867,17 +867,17 @@ class TetrisGame implements GameData {
   }
 
   void updateLanding() {
-    byte[] poses5 = pieceShapes[pieceType][0];
+    byte[] shape = pieceShapes[pieceType][0];
     byte landx2 = pieceX;
     byte landy2 = pieceY;
 
     boolean cantmove;
     for (cantmove = false; landy2 + 1 < 24; ++landy2) {
-      int idx5 = 8 * pieceRotation;
+      int idx = 8 * pieceRotation;
       for (int k2 = 0; k2 < 4; ++k2) {
-        int x5 = landx2 + (poses5[idx5++]);
-        int y5 = 1 + landy2 + (poses5[idx5++]);
-        if (board[x5][y5] != 0) {
+        int x = landx2 + (shape[idx++]);
+        int y = 1 + landy2 + (shape[idx++]);
+        if (board[x][y] != 0) {
           cantmove = true;
           break;
         }
@@ -892,10 +892,10 @@ class TetrisGame implements GameData {
     ghostRotation = pieceRotation;
   }
 
-  void dimRow(int animationFrame) {
-    for (int x13 = 2; x13 < 12; ++x13) {
-      if (board[x13][animationFrame] > 0) {
-        board[x13][animationFrame] = 8;
+  void dimRow(int y) {
+    for (int x = 2; x < 12; ++x) {
+      if (board[x][y] > 0) {
+        board[x][y] = 8;
       }
     }
   }
