@@ -75,21 +75,6 @@ class TetrisScreen
   private int cursorIndex;
   
 
-  private final int posOrigin = 0;
-  
-
-  private final int posStep1 = 10;
-  
-
-  private final int posStep2 = 20;
-  
-
-  private final int posStep3 = 30;
-  
-
-  private final int posStep4 = 40;
-  
-
   private int menuCursor;
   
 
@@ -100,15 +85,6 @@ class TetrisScreen
   
 
   private final String[] switchLabels = { "开", "关" };
-  
-
-  private final int positionA = 0;
-  
-
-  private final int positionB = 10;
-  
-
-  private final int positionC = 20;
   
 
   private int recordPage;
@@ -138,7 +114,7 @@ class TetrisScreen
   private static boolean repaintNeeded;
   
 
-  private int dropDelay;
+  private int dimmedRows;
   
 
   private int leftHoldTicks;
@@ -147,7 +123,7 @@ class TetrisScreen
   private int rightHoldTicks;
   
 
-  private boolean lineClearFlag;
+  private boolean cellsDropped;
   
 
   private static boolean painting = false;
@@ -159,7 +135,7 @@ class TetrisScreen
   private boolean boardVisible;
   
 
-  private boolean gameOver;
+  private boolean pauseMenuOpen;
   
 
   private int subState;
@@ -183,12 +159,6 @@ class TetrisScreen
   static int gameMode;
   
 
-  private int zeroValue = 0;
-  
-
-  private final int constantFour = 4;
-  
-
   private static int[] optionValues = new int[3];
   
 
@@ -198,10 +168,10 @@ class TetrisScreen
   private static int maxLinesBest;
   
 
-  private static int clearedLinesTotal;
+  private static int tetrisCount;
   
 
-  private static int pieceCount;
+  private static int tSpinCount;
   
 
   private static int pieceCountBonus;
@@ -231,10 +201,10 @@ class TetrisScreen
   private int[] playTimeTable = new int[3];
   
 
-  private int totalBlocks;
+  private int totalTetrises;
   
 
-  private int totalTypes;
+  private int totalTSpins;
   
 
   private int maxChain;
@@ -284,19 +254,16 @@ class TetrisScreen
       "首页", "退出" };
   
 
-  private static byte[] iconCoords;
-  
-
   static int savedMenuIndex;
   
 
   static int savedState;
   
 
-  static int savedTicks;
+  static int savedStepIndex;
   
 
-  static int savedStep;
+  static int savedFrameTicks;
   
 
   static int menuIndex;
@@ -327,7 +294,7 @@ class TetrisScreen
   {
     paused = true;
     
-    gameOver = true;
+    pauseMenuOpen = true;
     subState = 0;
   }
   
@@ -342,7 +309,7 @@ class TetrisScreen
   void exitGame()
   {
     midlet.destroyApp(false);
-    ((MIDlet)midlet).notifyDestroyed();
+    midlet.notifyDestroyed();
   }
   
   void setState(int state)
@@ -355,8 +322,8 @@ class TetrisScreen
     if (stateSaved)
     {
       savedState = currentState;
-      savedTicks = stepIndex;
-      savedStep = frameTicks;
+      savedStepIndex = stepIndex;
+      savedFrameTicks = frameTicks;
       
       stateSaved = false;
       stateRestored = true;
@@ -387,8 +354,8 @@ class TetrisScreen
       pendingState = savedState;
       
       currentState = savedState;
-      stepIndex = savedTicks;
-      frameTicks = savedStep;
+      stepIndex = savedStepIndex;
+      frameTicks = savedFrameTicks;
       
       paintStep = 0;
       frameCounter = 0;
@@ -406,8 +373,7 @@ class TetrisScreen
     setLights(100);
     
     changeState(0);
-    int i = 0;
-    for (; i < 3; i++) {
+    for (int i = 0; i < 3; i++) {
       repaintFrame();
     }
     changeState(5);
@@ -504,7 +470,7 @@ class TetrisScreen
   private void updateState() {
     switch (currentState) {
     case 10: 
-      updateSplash();
+      updateIntroPage();
       break;
     
     case 20: 
@@ -512,7 +478,7 @@ class TetrisScreen
       break;
     
     case 30: 
-      updateOptions();
+      updateMainMenu();
       break;
     
     case 40: 
@@ -634,7 +600,7 @@ class TetrisScreen
   private void drawMenuTitle(Graphics graphics, String text, int iconIndex)
   {
     drawOutlineText(graphics, text, 28, 3, 0);
-    iconCoords = pieceShapes[iconIndex][0];
+    byte[] iconCoords = pieceShapes[iconIndex][0];
     int pos = 0;
     for (int block = 0; block < 4; block++) {
       int x = 10 + 5 * iconCoords[(pos++)];
@@ -691,17 +657,17 @@ class TetrisScreen
   }
   
   private void loadImages() {
-    Object stream = null;
+    InputStream stream = null;
     loadedImages = 0;
     try {
       stream = getClass().getResourceAsStream("Tetris2002.jah");
-      for (int i = 0; i < 14; i++) {
-        tileImages[i] = readImage((InputStream)stream, loadBuffer);
+      for (int i = 0; i < imageCount; i++) {
+        tileImages[i] = readImage(stream, loadBuffer);
         loadedImages += 1;
         repaintFrame();
         System.gc();
       }
-      ((InputStream)stream).close();
+      stream.close();
       stream = null;
       loadBuffer = null;
       System.gc();
@@ -716,10 +682,10 @@ class TetrisScreen
   }
   
   private void drawLoading(Graphics graphics) {
-    GameRenderer.render(graphics, loadedImages, 14);
+    GameRenderer.render(graphics, loadedImages, imageCount);
   }
   
-  private void updateSplash() {
+  private void updateIntroPage() {
     switch (stepIndex) {
     case 0: 
       frameTicks = 0;
@@ -803,7 +769,7 @@ class TetrisScreen
     }
   }
   
-  private void updateOptions() {
+  private void updateMainMenu() {
     switch (stepIndex) {
     case 0: 
       stepIndex += 1;
@@ -859,12 +825,12 @@ class TetrisScreen
     case 2: 
       switch (cursorIndex) {
       case 0: 
-        gameOver = false;
+        pauseMenuOpen = false;
         gameMode = 0;
         setState(40);
         break;
       case 1: 
-        gameOver = false;
+        pauseMenuOpen = false;
         gameMode = 1;
         setState(40);
         break;
@@ -946,7 +912,7 @@ class TetrisScreen
       if (optionFlags[1]) {}
       break;
     case 2: 
-      if (optionFlags[2] && optionFlags[2]) {
+      if (optionFlags[2]) {
         vibrate(150L);
       }
       break;
@@ -1246,16 +1212,16 @@ class TetrisScreen
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 16777215);
       graphics.drawString(slotNames[selectedSlot], 31 + selectedSlot * 19, 22, 17);
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     case 21: 
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 16777215);
       graphics.drawString(slotNames[selectedSlot], 31 + selectedSlot * 19, 22, 17);
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     default: 
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     }
     graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 3539151);
@@ -1270,10 +1236,10 @@ class TetrisScreen
     graphics.fillRect(x, y + 3, 5, 5);
     
     drawBar(graphics, 19, 109, optionCount, menuCursor);
-    drawPause(graphics);
+    drawDialog(graphics);
   }
   
-  void drawPause(Graphics graphics)
+  void drawDialog(Graphics graphics)
   {
     switch (dialogKind) {
     case 1: {
@@ -1531,16 +1497,16 @@ class TetrisScreen
         graphics.drawString("游戏时间", 5, 45, 20);
         graphics.drawString(timeStr, 115, 45, 24);
         graphics.drawString("俄罗斯方块", 5, 59, 20);
-        graphics.drawString("" + totalBlocks, 115, 59, 24);
+        graphics.drawString("" + totalTetrises, 115, 59, 24);
         graphics.drawString("Ｔ型塞", 5, 73, 20);
-        graphics.drawString("" + totalTypes, 115, 73, 24);
+        graphics.drawString("" + totalTSpins, 115, 73, 24);
         graphics.setColor(16777215);
         graphics.drawString("游戏时间", 5, 44, 20);
         graphics.drawString(timeStr, 115, 44, 24);
         graphics.drawString("俄罗斯方块", 5, 58, 20);
-        graphics.drawString("" + totalBlocks, 115, 58, 24);
+        graphics.drawString("" + totalTetrises, 115, 58, 24);
         graphics.drawString("Ｔ型塞", 5, 72, 20);
-        graphics.drawString("" + totalTypes, 115, 72, 24);
+        graphics.drawString("" + totalTSpins, 115, 72, 24);
         break;
       case 3: 
         drawDividers(graphics, 40, 48);
@@ -1563,7 +1529,7 @@ class TetrisScreen
       
       paintStep += 1;
     }
-    drawPause(graphics);
+    drawDialog(graphics);
   }
   
   void drawHelpOverlay(Graphics graphics) {
@@ -1584,8 +1550,8 @@ class TetrisScreen
       break;
     }
     boardRenderer.reset();
-    pieceCount = 0;
-    clearedLinesTotal = 0;
+    tSpinCount = 0;
+    tetrisCount = 0;
     maxChainBest = 0;
     maxLinesBest = 0;
     pieceCountBonus = 0;
@@ -1600,7 +1566,7 @@ class TetrisScreen
     
 
     case 1: 
-      if (gameOver) {
+      if (pauseMenuOpen) {
         updatePause();
       } else {
         playTick();
@@ -1614,7 +1580,7 @@ class TetrisScreen
       board.addElapsed(50);
       boardRenderer.updateTime((long)board.getElapsedSeconds(), false);
       if (pressedAction == 18) {
-        gameOver = true;
+        pauseMenuOpen = true;
         subState = 0;
         settingIndex = 0;
         scrollOffset = 0;
@@ -1814,7 +1780,7 @@ class TetrisScreen
         boardRenderer.showCount(board.getLinesToNextLevel(), false);
         boardRenderer.showBonus(board.getLastGain(), true);
         boardRenderer.showScore(board.getScore(), false);
-        pieceCount += 1;
+        tSpinCount += 1;
       }
       phaseStep = 40;
       break;
@@ -1823,7 +1789,7 @@ class TetrisScreen
       int cleared = board.markFullRows();
       if (cleared > 0) {
         if ((gameMode == 0) && (cleared == 4)) {
-          clearedLinesTotal += 1;
+          tetrisCount += 1;
         }
         if (gameMode == 1) {
           maxLinesBest = Math.max(cleared, maxLinesBest);
@@ -1904,7 +1870,7 @@ class TetrisScreen
       break;
     
     case 70: 
-      lineClearFlag = false;
+      cellsDropped = false;
       phaseStep += 1;
     
     case 71: {
@@ -1916,7 +1882,7 @@ class TetrisScreen
         }
       }
       if ((dropResult & 0x1) != 0) {
-        lineClearFlag = true;
+        cellsDropped = true;
       }
       else {
         boardRenderer.markDefaultDirty();
@@ -1939,7 +1905,7 @@ class TetrisScreen
           }
           phaseStep = 50;
         } else {
-          if (lineClearFlag) {
+          if (cellsDropped) {
             board.updateGroups();
           }
           phaseStep = 80;
@@ -1962,13 +1928,13 @@ class TetrisScreen
       boardRenderer.markDefaultDirty();
       boardRenderer.setPieces(board.getNextTypes(), 
         board.getNextColors(), false);
-      dropDelay = 0;
+      dimmedRows = 0;
       phaseStep += 1;
     
 
     case 91: {
-      int row = 23 - dropDelay;
-      dropDelay += 1;
+      int row = 23 - dimmedRows;
+      dimmedRows += 1;
       if (row < board.getStackTop()) {
         phaseStep = 100;
       }
@@ -2017,8 +1983,8 @@ class TetrisScreen
   
   private void drawGame(Graphics graphics)
   {
-    if (gameOver) {
-      drawGameOver(graphics);
+    if (pauseMenuOpen) {
+      drawPauseMenu(graphics);
       return;
     }
     switch (paintStep) {
@@ -2212,7 +2178,7 @@ class TetrisScreen
           }
           if (settingIndex == 8) {
             playSound(soundSelect, 1);
-            gameOver = false;
+            pauseMenuOpen = false;
             setState(20);
             break;
           }
@@ -2232,7 +2198,7 @@ class TetrisScreen
       break;
     case 2: 
       saveRecords();
-      gameOver = false;
+      pauseMenuOpen = false;
       repaintNeeded = true;
       break;
     case 3: 
@@ -2299,7 +2265,7 @@ class TetrisScreen
     }
   }
   
-  private void drawGameOver(Graphics graphics)
+  private void drawPauseMenu(Graphics graphics)
   {
     if (subState == 4) {
       paintStep = 2;
@@ -2419,16 +2385,16 @@ class TetrisScreen
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 16777215);
       graphics.drawString(slotNames[selectedSlot], 31 + selectedSlot * 19, 22, 17);
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     case 3: 
       graphics.setFont(Font.getFont(32, 0, 0));
       graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 16777215);
       graphics.drawString(slotNames[selectedSlot], 31 + selectedSlot * 19, 22, 17);
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     default: 
-      drawPause(graphics);
+      drawDialog(graphics);
       return;
     }
     graphics.setColor((frameCounter & 0x8) == 0 ? 16711680 : 3539151);
@@ -2442,7 +2408,7 @@ class TetrisScreen
     }
     graphics.fillRect(x, y + 3, 5, 5);
     drawBar(graphics, 19, 109, 10, settingIndex);
-    drawPause(graphics);
+    drawDialog(graphics);
   }
   
   private void updateResult()
@@ -2459,8 +2425,8 @@ class TetrisScreen
         maxLines = maxLinesBest;
         newLinesRecord = true;
       }
-      totalBlocks += clearedLinesTotal;
-      totalTypes += pieceCount;
+      totalTetrises += tetrisCount;
+      totalTSpins += tSpinCount;
       unusedTotal += pieceCountBonus;
       newRecord = recordResult(gameMode);
       saveRecords();
@@ -2531,16 +2497,16 @@ class TetrisScreen
         graphics.drawString("游戏时间", 6, 85, 20);
         graphics.drawString(timeStr, 115, 85, 24);
         graphics.drawString("俄罗斯方块", 6, 97, 20);
-        graphics.drawString("" + clearedLinesTotal, 115, 97, 24);
+        graphics.drawString("" + tetrisCount, 115, 97, 24);
         graphics.drawString("Ｔ型塞", 6, 109, 20);
-        graphics.drawString("" + pieceCount, 115, 109, 24);
+        graphics.drawString("" + tSpinCount, 115, 109, 24);
         graphics.setColor(16777215);
         graphics.drawString("游戏时间", 6, 84, 20);
         graphics.drawString(timeStr, 115, 84, 24);
         graphics.drawString("俄罗斯方块", 6, 96, 20);
-        graphics.drawString("" + clearedLinesTotal, 115, 96, 24);
+        graphics.drawString("" + tetrisCount, 115, 96, 24);
         graphics.drawString("Ｔ型塞", 6, 108, 20);
-        graphics.drawString("" + pieceCount, 115, 108, 24);
+        graphics.drawString("" + tSpinCount, 115, 108, 24);
         break;
       case 1: 
         drawDividers(graphics, 83, 39);
@@ -2667,7 +2633,7 @@ class TetrisScreen
       }
       playTimeTable[mode] = 0;
     }
-    totalTypes = (totalBlocks = 0);
+    totalTSpins = (totalTetrises = 0);
     maxLines = (maxChain = 0);
     unusedTotal = 0;
   }
@@ -2696,8 +2662,8 @@ class TetrisScreen
         }
         playTimeTable[mode] = dis.readInt();
       }
-      totalBlocks = dis.readInt();
-      totalTypes = dis.readInt();
+      totalTetrises = dis.readInt();
+      totalTSpins = dis.readInt();
       maxChain = dis.readInt();
       maxLines = dis.readInt();
       unusedTotal = dis.readInt();
@@ -2732,8 +2698,8 @@ class TetrisScreen
         }
         dos.writeInt(playTimeTable[mode]);
       }
-      dos.writeInt(totalBlocks);
-      dos.writeInt(totalTypes);
+      dos.writeInt(totalTetrises);
+      dos.writeInt(totalTSpins);
       dos.writeInt(maxChain);
       dos.writeInt(maxLines);
       dos.writeInt(unusedTotal);

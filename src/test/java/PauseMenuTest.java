@@ -15,7 +15,7 @@ public class PauseMenuTest {
     boolean[] switches = (boolean[]) Phone.get(Phone.screen, "optionFlags");
 
     Phone.press(Phone.LEFT_SOFT);
-    assertTrue("pause menu", (Boolean) Phone.get(Phone.screen, "gameOver"));
+    assertTrue("pause menu", (Boolean) Phone.get(Phone.screen, "pauseMenuOpen"));
     Phone.press(Phone.action(Canvas.DOWN));
     Phone.press(Phone.action(Canvas.DOWN));
     Phone.press('4');
@@ -23,13 +23,13 @@ public class PauseMenuTest {
     Phone.press(Phone.action(Canvas.UP));
     Phone.press(Phone.action(Canvas.UP));
     Phone.press('5');
-    Phone.await("the game again", () -> !(Boolean) Phone.get(Phone.screen, "gameOver"));
+    Phone.await("the game again", () -> !(Boolean) Phone.get(Phone.screen, "pauseMenuOpen"));
     int y = TetrisScreen.board.pieceY;
     Phone.await("gravity", () -> TetrisScreen.board.pieceY > y);
 
     Display display = Display.getDisplay(Phone.midlet);
     display.setCurrent(new Form("call"));
-    Phone.await("pause menu", () -> (Boolean) Phone.get(Phone.screen, "gameOver"));
+    Phone.await("pause menu", () -> (Boolean) Phone.get(Phone.screen, "pauseMenuOpen"));
     display.setCurrent(Phone.screen);
     Phone.await("the game loop", () -> !BaseCanvas.paused);
   }
