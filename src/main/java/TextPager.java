@@ -3,7 +3,6 @@ import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class TextPager {
 	// load
@@ -13,12 +12,10 @@ public class TextPager {
 	private static int areaHeight;
 	private static int lineHeight;
 	private static int linesPerPage;
-	private static int pageIndex;
+	private static int topLine;
 
-	private static short[] pageStartOffsets = null;
-
-	private static short[] pageBounds = new short[256*2];
-	private static int pageCount;
+	private static short[] lineBounds = new short[256*2];
+	private static int lineCount;
 
 	// setBackColor
 	private static int backColor;
@@ -37,8 +34,6 @@ public class TextPager {
 	// setScrollColors
 	private static int scrollBackColor;
 	private static int scrollIndexColor;
-
-	private static Image[] image = null;
 
 	private static char[] tag = new char[20]; 
 
@@ -64,7 +59,7 @@ public class TextPager {
 		areaHeight2 = height;
 	}
 	public static void resetPageIndex() {
-		pageIndex = 0;
+		topLine = 0;
 	}
 
 	public static int handleKey(int key) {
@@ -132,20 +127,17 @@ public class TextPager {
 		TextPager.areaHeight = areaHeight;
 		TextPager.lineHeight = font.getHeight();
 		TextPager.linesPerPage = TextPager.areaHeight / (TextPager.lineHeight + 1);
-		pageCount = 0;
+		lineCount = 0;
 		final int textLength = TextPager.text.length();
 		int pos = 0;
-		int chunk = 0;
 		while (pos < textLength) {
 			int width = 0;
-			int height = lineHeight;
 			final int startPos = pos;
 
 			int savePos = startPos;
                         
 			while (pos < textLength) {
 				boolean isInterrupted = false;
-				boolean check = false;
 				savePos = pos;
 				final char c1 = text.charAt(pos++);
 				switch (c1) {
@@ -181,7 +173,7 @@ public class TextPager {
 				if (isInterrupted) {
 					break;
 				}
-				if (check || c1 == ' ' || c1 == '/') {
+				if (c1 == ' ' || c1 == '/') {
 					int width2 = width;
 					int pos2 = pos;
 					boolean split = false;
@@ -205,12 +197,12 @@ public class TextPager {
 					break;
 				}
 			}
-			if (pageCount >= 256) {
+			if (lineCount >= 256) {
 				break;
 			}
-			pageBounds[pageCount*2 + 0] = (short)startPos;
-			pageBounds[pageCount*2 + 1] = (short)pos;
-			pageCount++;
+			lineBounds[lineCount*2 + 0] = (short)startPos;
+			lineBounds[lineCount*2 + 1] = (short)pos;
+			lineCount++;
 		}
 		TextPager.setScrollColors(0x808080, 0xFFFFFF);
 		TextPager.setArea(wrapWidth, 0, scrollWidth, TextPager.areaHeight);
@@ -281,52 +273,52 @@ public class TextPager {
 		if (offsetPage(0, 1) < 0) {
 			return false; // short
 		}
-		final int oldPageIndex = pageIndex;
-		pageIndex += lines;
-		if (pageIndex < 0) { 
-			pageIndex = 0;
+		final int oldTopLine = topLine;
+		topLine += lines;
+		if (topLine < 0) { 
+			topLine = 0;
 		}
-		if (offsetPage(pageIndex, 1) < 0) {
-			pageIndex = offsetPage(pageCount, -1);
+		if (offsetPage(topLine, 1) < 0) {
+			topLine = offsetPage(lineCount, -1);
 		}
-		if (pageIndex != oldPageIndex) { 
+		if (topLine != oldTopLine) { 
 			return true;
 		}
 		return false;
 	}
 	protected static boolean turnPage(int direction) {
-		int n = offsetPage(pageIndex, direction);
+		int n = offsetPage(topLine, direction);
 		if (n < 0) {
 			if (direction >= 0) { 
-				n = offsetPage(pageCount, -1);
+				n = offsetPage(lineCount, -1);
 			} else {
 				n = 0;
 			}
 		}
-		return scrollBy(n - pageIndex);
+		return scrollBy(n - topLine);
 	}
 	protected static boolean seekNextMark(int lines) {
-		final int oldPageIndex = pageIndex;
-		int pageIndex2 = pageIndex;
+		final int oldTopLine = topLine;
+		int line = topLine;
 		boolean flag = true;
 		while (flag == true) {
 			if (lines > 0) {
-				pageIndex2++;
+				line++;
 			} else {
-				pageIndex2--;
+				line--;
 			}
-			if (pageIndex2 < 0 || pageIndex2 > pageCount-1) {
+			if (line < 0 || line > lineCount-1) {
 				break; // exit loop
 			}
-			final int startPos = pageBounds[pageIndex2*2 + 0];
-			final int endPos = pageBounds[pageIndex2*2 + 1];
+			final int startPos = lineBounds[line*2 + 0];
+			final int endPos = lineBounds[line*2 + 1];
 			for (int i2=startPos; i2<endPos-1; i2++) {
 				char c1 = text.charAt(i2);
 				char c2 = text.charAt(i2 + 1);
 				if (c1 == '<' && c2 == '!') {
-					pageIndex = pageIndex2;
-					if (offsetPage(pageIndex, 1) < 0) {
-						pageIndex = Math.max(offsetPage(pageCount, -1), 0);
+					topLine = line;
+					if (offsetPage(topLine, 1) < 0) {
+						topLine = Math.max(offsetPage(lineCount, -1), 0);
 					}
 					if (lines > 0) {
 						lines--;
@@ -341,46 +333,46 @@ public class TextPager {
 				}
 			}
 		}
-		if (pageIndex != oldPageIndex) {
+		if (topLine != oldTopLine) {
 			return true;
 		}
 		return false;
 	}
 	protected static boolean seekDigitMark(int digit) {
-		final int oldPageIndex = pageIndex;
+		final int oldTopLine = topLine;
 		boolean flag = true;
-		for (int i1=0; flag && i1<pageCount; i1++) {
-			final int startPos = pageBounds[i1*2 + 0];
-			final int endPos = pageBounds[i1*2 + 1];
+		for (int line=0; flag && line<lineCount; line++) {
+			final int startPos = lineBounds[line*2 + 0];
+			final int endPos = lineBounds[line*2 + 1];
 			for (int i2=startPos; i2<endPos-2; i2++) {
 				char c1 = text.charAt(i2);
 				char c2 = text.charAt(i2 + 1);
 				char c3 = text.charAt(i2 + 2);
 				if (c1 == '<' && c2 == '!' && c3 == '0' + digit) {
-					pageIndex = i1;
-					if (offsetPage(pageIndex, 1) < 0) {
-						pageIndex = Math.max(offsetPage(pageCount, -1), 0);
+					topLine = line;
+					if (offsetPage(topLine, 1) < 0) {
+						topLine = Math.max(offsetPage(lineCount, -1), 0);
 					}
 					flag = false;
 					break;
 				}
 			}
 		}
-		if (pageIndex != oldPageIndex) {
+		if (topLine != oldTopLine) {
 			return true;
 		}
 		return false;
 	}
 
-	protected static int offsetPage(int pageIndex, int n) {
+	protected static int offsetPage(int line, int n) {
 		if (n == 0) {
-			return pageIndex;
+			return line;
 		}
-		pageIndex += linesPerPage * n;
-		if (pageIndex < 0 || pageIndex >= pageCount) {
-			pageIndex = -1; 
+		line += linesPerPage * n;
+		if (line < 0 || line >= lineCount) {
+			line = -1; 
 		}
-		return pageIndex;
+		return line;
 	}
 
 	protected static void render(Graphics g) {
@@ -395,27 +387,27 @@ public class TextPager {
 		colorIndex = 0;
 		g.setColor(colors[colorIndex]);
 		// replay the tags of the previous line to restore colour and bold state
-		TextPager.drawPage(g, pageIndex-1, 0, false);
+		TextPager.drawTextLine(g, topLine-1, 0, false);
 		int y = 0;
-		int endPage = TextPager.offsetPage(pageIndex, 1);
-		if (endPage < 0) {
-			endPage = pageCount;
+		int endLine = TextPager.offsetPage(topLine, 1);
+		if (endLine < 0) {
+			endLine = lineCount;
 		}
-		for (int i1 = pageIndex; i1 < endPage; i1++) {
-			y += TextPager.drawPage(g, i1, y, true) + 1;
+		for (int line = topLine; line < endLine; line++) {
+			y += TextPager.drawTextLine(g, line, y, true) + 1;
 		}
 		g.setClip(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
 	}
-	protected static int drawPage(Graphics g, int pageIndex, int y, boolean drawLine) {
+	protected static int drawTextLine(Graphics g, int line, int y, boolean drawLine) {
 		final int height = lineHeight; 
-		if (pageIndex < 0) {
+		if (line < 0) {
 			return height;
 		}
-		if (pageCount <= pageIndex) { 
+		if (lineCount <= line) { 
 			return height;
 		}
-		final int startPos = pageBounds[pageIndex*2 + 0];
-		final int endPos = pageBounds[pageIndex*2 + 1];
+		final int startPos = lineBounds[line*2 + 0];
+		final int endPos = lineBounds[line*2 + 1];
 		int pos = startPos;
 		int x = 0;
 		int y0 = y;
@@ -504,16 +496,16 @@ public class TextPager {
 	}
 
 	protected static void drawScrollBar(Graphics g) {
-		if (pageCount == 0) {
+		if (lineCount == 0) {
 			return;
 		}
 		if (offsetPage(0, 1) < 0) {
 			return;
 		}
-		final int lo = Math.min(pageIndex, Math.max(pageCount - linesPerPage, 0));
-		final int lo2 = areaHeight2 * lo / pageCount;
-		final int hi = Math.min(pageIndex + linesPerPage, pageCount);
-		final int hi2 = areaHeight2 * hi / pageCount;
+		final int lo = Math.min(topLine, Math.max(lineCount - linesPerPage, 0));
+		final int lo2 = areaHeight2 * lo / lineCount;
+		final int hi = Math.min(topLine + linesPerPage, lineCount);
+		final int hi2 = areaHeight2 * hi / lineCount;
 		g.setColor(scrollBackColor);
 		g.fillRect(areaX, areaY, areaWidth, areaHeight2);
 		g.setColor(scrollIndexColor);

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 /** Job 9: help.txt paged by TextPager: pages, marks and digit jumps; right soft returns to where it was opened. */
 public class HelpTest {
   static String shownLine() {
-    int page = (Integer) Phone.get(TextPager.class, "pageIndex");
-    short[] bounds = (short[]) Phone.get(TextPager.class, "pageBounds");
+    int page = (Integer) Phone.get(TextPager.class, "topLine");
+    short[] bounds = (short[]) Phone.get(TextPager.class, "lineBounds");
     return ((String) Phone.get(TextPager.class, "text")).substring(bounds[2 * page], bounds[2 * page + 1]);
   }
 
@@ -25,9 +25,9 @@ public class HelpTest {
     int linesPerPage = (Integer) Phone.get(TextPager.class, "linesPerPage");
 
     Phone.press(Phone.action(Canvas.DOWN));
-    assertEquals(linesPerPage, Phone.get(TextPager.class, "pageIndex"));
+    assertEquals(linesPerPage, Phone.get(TextPager.class, "topLine"));
     Phone.press(Phone.action(Canvas.UP));
-    assertEquals(0, Phone.get(TextPager.class, "pageIndex"));
+    assertEquals(0, Phone.get(TextPager.class, "topLine"));
     Phone.press('3');
     assertTrue(shownLine(), shownLine().startsWith("<!3>"));
     Phone.press(Phone.action(Canvas.RIGHT));

@@ -28,13 +28,13 @@ public class TextPagerTest {
   }
 
   static int page() {
-    return (Integer) Phone.get(TextPager.class, "pageIndex");
+    return (Integer) Phone.get(TextPager.class, "topLine");
   }
 
   @Test
   public void pagesTurnWithinTheText() {
     markedLines();
-    assertEquals(40, Phone.get(TextPager.class, "pageCount"));
+    assertEquals(40, Phone.get(TextPager.class, "lineCount"));
     assertFalse("no page before the first", TextPager.turnPage(-1));
     assertTrue(TextPager.turnPage(1));
     assertEquals(perPage, page());
@@ -64,9 +64,9 @@ public class TextPagerTest {
     Font font = Font.getFont(32, 0, 0);
     String words = "one two three four five six seven eight nine ten eleven twelve";
     TextPager.paginate(words, font, 128, 128, 4);
-    int lines = (Integer) Phone.get(TextPager.class, "pageCount");
+    int lines = (Integer) Phone.get(TextPager.class, "lineCount");
     assertTrue(lines > 1);
-    short[] bounds = (short[]) Phone.get(TextPager.class, "pageBounds");
+    short[] bounds = (short[]) Phone.get(TextPager.class, "lineBounds");
     for (int line = 0; line < lines; line++) {
       String shown = words.substring(bounds[2 * line], bounds[2 * line + 1]);
       assertTrue(shown, font.stringWidth(shown.trim()) <= 124);
