@@ -12,19 +12,13 @@ public class ActionCanvas extends BaseCanvas implements Runnable
         private int lastKeys = 0;
 
         public int repeatCount = 0;
-        static long startTime = 0L;
-        static long repeatDelay = 2000L;
-        static boolean skipFlag = false;
         static long lastPaintTime = 0L;
         static long idleTimeout = 1000L;
 
         boolean running;
         int frameCount;
 
-        int repeatInterval = 50;
         int tick = 0;
-        private boolean ready = true;
-        private boolean started = false;
 
         // Bit in the pressed-keys mask for each internal key index
         static final int[] keyBits = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 65536, 8192, 16384, 4096, 32768, 131072, 262144, 524288, 0, 0};
@@ -33,7 +27,6 @@ public class ActionCanvas extends BaseCanvas implements Runnable
         static int queueTail = 0;
 
         public static int pendingKeys;
-        public String title = "";
 
         static boolean skipRender = false;
 
@@ -91,51 +84,51 @@ public class ActionCanvas extends BaseCanvas implements Runnable
                 {
                         result = 22;
                 }
-                else if (keyCode == 48)
+                else if (keyCode == KEY_NUM0)
                 {
                         result = 1;
                 }
-                else if (keyCode == 49)
+                else if (keyCode == KEY_NUM1)
                 {
                         result = 2;
                 }
-                else if (keyCode == 50)
+                else if (keyCode == KEY_NUM2)
                 {
                         result = 3;
                 }
-                else if (keyCode == 51)
+                else if (keyCode == KEY_NUM3)
                 {
                         result = 4;
                 }
-                else if (keyCode == 52)
+                else if (keyCode == KEY_NUM4)
                 {
                         result = 5;
                 }
-                else if (keyCode == 53)
+                else if (keyCode == KEY_NUM5)
                 {
                         result = 6;
                 }
-                else if (keyCode == 54)
+                else if (keyCode == KEY_NUM6)
                 {
                         result = 7;
                 }
-                else if (keyCode == 55)
+                else if (keyCode == KEY_NUM7)
                 {
                         result = 8;
                 }
-                else if (keyCode == 56)
+                else if (keyCode == KEY_NUM8)
                 {
                         result = 9;
                 }
-                else if (keyCode == 57)
+                else if (keyCode == KEY_NUM9)
                 {
                         result = 10;
                 }
-                else if (keyCode == 42)
+                else if (keyCode == KEY_STAR)
                 {
                         result = 11;
                 }
-                else if (keyCode == 35)
+                else if (keyCode == KEY_POUND)
                 {
                         result = 12;
                 }
@@ -158,23 +151,23 @@ public class ActionCanvas extends BaseCanvas implements Runnable
                 else
                 {
                         int gameActionId = this.getGameAction(keyCode);
-                        if (gameActionId == 8)
+                        if (gameActionId == FIRE)
                         {
                                 result = 13;
                         }
-                        else if (gameActionId == 1)
+                        else if (gameActionId == UP)
                         {
                                 result = 16;
                         }
-                        else if (gameActionId == 6)
+                        else if (gameActionId == DOWN)
                         {
                                 result = 17;
                         }
-                        else if (gameActionId == 2)
+                        else if (gameActionId == LEFT)
                         {
                                 result = 14;
                         }
-                        else if (gameActionId == 5)
+                        else if (gameActionId == RIGHT)
                         {
                                 result = 15;
                         }

@@ -10,13 +10,6 @@ public abstract class BaseCanvas extends FullCanvas
         Graphics graphics;
         static int keyMask = 0;
 
-        static int actionRight = 5;
-        static int actionUp = 1;
-        static int actionDown = 6;
-        static int actionLeft = 2;
-        static int actionFire = 3;
-        static int actionB = 4;
-
         BaseCanvas()
         {
         }
@@ -67,51 +60,51 @@ public abstract class BaseCanvas extends FullCanvas
                 {
                         result = 22;
                 }
-                else if (keyCode == 49)
+                else if (keyCode == KEY_NUM1)
                 {
                         result = 1;
                 }
-                else if (keyCode == 50)
+                else if (keyCode == KEY_NUM2)
                 {
                         result = 2;
                 }
-                else if (keyCode == 51)
+                else if (keyCode == KEY_NUM3)
                 {
                         result = 3;
                 }
-                else if (keyCode == 52)
+                else if (keyCode == KEY_NUM4)
                 {
                         result = 4;
                 }
-                else if (keyCode == 53)
+                else if (keyCode == KEY_NUM5)
                 {
                         result = 5;
                 }
-                else if (keyCode == 54)
+                else if (keyCode == KEY_NUM6)
                 {
                         result = 6;
                 }
-                else if (keyCode == 55)
+                else if (keyCode == KEY_NUM7)
                 {
                         result = 7;
                 }
-                else if (keyCode == 56)
+                else if (keyCode == KEY_NUM8)
                 {
                         result = 8;
                 }
-                else if (keyCode == 57)
+                else if (keyCode == KEY_NUM9)
                 {
                         result = 9;
                 }
-                else if (keyCode == 42)
+                else if (keyCode == KEY_STAR)
                 {
                         result = 10;
                 }
-                else if (keyCode == 48)
+                else if (keyCode == KEY_NUM0)
                 {
                         result = 0;
                 }
-                else if (keyCode == 35)
+                else if (keyCode == KEY_POUND)
                 {
                         result = 11;
                 }
@@ -134,7 +127,7 @@ public abstract class BaseCanvas extends FullCanvas
                 else
                 {
                         int gameActionId = this.getGameAction(keyCode);
-                        if (gameActionId == 8)
+                        if (gameActionId == FIRE)
                         {
                                 result = 16;
                         }
@@ -142,19 +135,19 @@ public abstract class BaseCanvas extends FullCanvas
                         {
                                 result = 16;
                         }
-                        else if (gameActionId == 1)
+                        else if (gameActionId == UP)
                         {
                                 result = 12;
                         }
-                        else if (gameActionId == 6)
+                        else if (gameActionId == DOWN)
                         {
                                 result = 15;
                         }
-                        else if (gameActionId == 2)
+                        else if (gameActionId == LEFT)
                         {
                                 result = 13;
                         }
-                        else if (gameActionId == 5)
+                        else if (gameActionId == RIGHT)
                         {
                                 result = 14;
                         }
