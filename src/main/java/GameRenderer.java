@@ -55,7 +55,7 @@ public class GameRenderer extends SplashScreen {
     }
 
     setScreenSize(ScreenInfo.screenWidth, ScreenInfo.screenHeight);
-    setCursor(progress, total);
+    setProgress(progress, total);
 
     if (logoDrawn && progressDrawn) {
       g.translate(ScreenInfo.offsetX - g.getTranslateX(), ScreenInfo.offsetY - g.getTranslateY());
@@ -81,7 +81,7 @@ public class GameRenderer extends SplashScreen {
   /**
    * Update "current_count/total_count" progress text state.
    */
-  public static void setCursor(int current, int total) {
+  public static void setProgress(int current, int total) {
     if (total != -1) {
       progressMax = total;
     }
