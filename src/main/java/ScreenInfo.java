@@ -11,7 +11,6 @@ public class ScreenInfo
 
         public static int platformId;
         static String platformName;
-        static int flagValue = 0;
 
         private static final String[] knownPlatforms = new String[]{"Nokia7650"};
 
@@ -46,7 +45,6 @@ public class ScreenInfo
                 {
                         screenWidth = canvas.getWidth();
                         screenHeight = canvas.getHeight();
-                        Object b = null;
                         offsetX = (screenWidth - 128) / 2;
                 }
 

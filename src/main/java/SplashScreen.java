@@ -35,17 +35,11 @@ public class SplashScreen {
     SplashScreen(){}
     static void setScreenSize(int w, int h){SplashScreen.w = w/2;SplashScreen.h = h/2;}
     static void drawSplash(Graphics g){        
-        BaseCanvas dummyCanvas = new BaseCanvas(){
-            protected void renderFrame(Graphics g) {
-            }
-        };
-        dummyCanvas=null;
         g.translate(0-g.getTranslateX(), 0-g.getTranslateY());
         g.setColor(0xffffff);
         g.fillRect(0, 0, 128,128);
         try {
             g.drawImage(Image.createImage("/splash_1_2.png"), 5, 15, Graphics.LEFT|Graphics.TOP);
-            dummyCanvas=null;
             System.gc();
         } catch (Exception e) {
         }
@@ -53,7 +47,6 @@ public class SplashScreen {
 
     }
     static void drawLogo(Graphics g, int w, int h){
-        int i=0;
         int x=0;
         int y=0;
         g.translate(0-g.getTranslateX(), 0-g.getTranslateY());
@@ -61,7 +54,6 @@ public class SplashScreen {
         g.fillRect(0, 0, w*2, h*2);
         try{
             g.drawImage(Image.createImage("/100logo.png"), 2, 2, Graphics.LEFT|Graphics.TOP);
-            Object obj = null;
         }catch(Exception e){}
 
         x = w-58+3;
