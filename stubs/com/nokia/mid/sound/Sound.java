@@ -3,7 +3,7 @@ package com.nokia.mid.sound;
 /**
  * Stand-in for the Nokia UI API's Sound, which no registry serves. It
  * stands for the phone's speaker: this emulated phone has none, so the tunes
- * the game hands it are kept but play nothing.
+ * the game hands it play nothing.
  */
 public class Sound
 {
